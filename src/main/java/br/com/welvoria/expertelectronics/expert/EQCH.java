@@ -964,7 +964,7 @@ public class EQCH extends AppCompatActivity {
         //Set line characteristics
         lineDataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         //Set line background to Orange
-        lineDataSet.setFillColor(R.color.Orange);
+        lineDataSet.setFillColor(getResources().getColor(R.color.Orange));
         lineDataSet.setDrawFilled(true);
 
         lineDataSet.isDrawCubicEnabled();

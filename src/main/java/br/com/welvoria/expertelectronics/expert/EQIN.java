@@ -896,7 +896,7 @@ public class EQIN extends AppCompatActivity {
         dataSet.setCircleRadius(10);
         dataSet.setCircleHoleRadius(8);
         dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
-        dataSet.setFillColor(R.color.Orange);
+        dataSet.setFillColor(getResources().getColor(R.color.Orange));
         dataSet.setDrawFilled(true);
 
         dataSet.setDrawValues(true);
