@@ -1289,9 +1289,9 @@ public class Delay extends AppCompatActivity {
                         } else if (MainActivity.TIPOBLE.equals("FSC_BT646")) {
                             Log.e("LastUpdate", lastUpdate);
                             if (lastUpdate.equals("seekBars")) {
-                                // updateCommand holds the value, not the row, so this compares the
-                                // last sent value against 8.
-                                if (updateCommand.equals("8")) {
+                                // updateCommand2 holds the row of the unconfirmed change; row 8
+                                // is the input.
+                                if (updateCommand2.equals("8")) {
                                     setBtnPress(8);
                                 } else {
                                     for (int i = 0; i < ChNo; i++) {

@@ -303,6 +303,7 @@ public class Limiter extends AppCompatActivity {
                                             for (int i = 0; i < ChNo; i++) {
                                                 setTreshoulValue(i, Integer.parseInt(commands.split("!")[i]));
                                             }
+                                            isLoadingG = false;
                                             return;
                                         }
 
