@@ -108,6 +108,8 @@ public class BLEMainActivity extends AppCompatActivity {
                         MainActivity.TIPOBLE = "FSC_BT646";
                     }
                 }
+                // the menu registers its receiver only once it opens, after this broadcast
+                MainActivity.isServiceDiscovered = true;
                 connecting = false;
                 openMenu(DeviceSelected, DeviceSelected.getName(), DeviceSelected.getAddress());
             }

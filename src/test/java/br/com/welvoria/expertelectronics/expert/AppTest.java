@@ -2,11 +2,18 @@ package br.com.welvoria.expertelectronics.expert;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -34,6 +41,8 @@ abstract class AppTest {
         BLEMainActivity.notification = null;
         BLEMainActivity.notificationData = null;
         ReflectionHelpers.setStaticField(Handler.class, "instance", null);
+        // reports meant for the vendor's server stay on this machine, where nothing answers
+        System.setProperty("expert.server", "http://127.0.0.1:1");
         service = Device.startService();
     }
 
@@ -41,6 +50,38 @@ abstract class AppTest {
     static Intent screen(Class<?> activity, String name, String address) {
         return new Intent(RuntimeEnvironment.getApplication(), activity)
                 .putExtra("DEVICE_NAME", name).putExtra("DEVICE_ADDRESS", address).putExtra("CUSTOM", "0");
+    }
+
+    /** The device list with the permissions it asks for granted. */
+    static ActivityController<BLEMainActivity> deviceList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<BLEMainActivity> list = Robolectric.buildActivity(BLEMainActivity.class).setup();
+        idle();
+        return list;
+    }
+
+    /** The device shows up in the scan. */
+    @SuppressWarnings("deprecation")
+    static void advertise(Device device) {
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device.device, null, -60, 0));
+        }
+    }
+
+    /** Chooses the device in the list as a user does; it accepts; the menu opens. */
+    static ActivityController<MainActivity> openMenu(Device device) {
+        ActivityController<BLEMainActivity> list = deviceList();
+        advertise(device);
+        ListView devices = list.get().findViewById(R.id.DeviceList);
+        devices.performItemClick(null, devices.getCount() - 1, 0);
+        device.accept();
+        idle();
+        Intent menu = shadowOf(list.get()).getNextStartedActivity();
+        list.pause();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, menu).setup();
+        idle();
+        return controller;
     }
 
     static void idle() {
