@@ -38,6 +38,7 @@ public class FavoritesOperations extends SQLiteOpenHelper {
         values.put("subtitle", song.getSubTitle());
         values.put("path", song.getPath());
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        close();
     }
 
     /** The kept songs, in the order they were added. */
@@ -49,6 +50,7 @@ public class FavoritesOperations extends SQLiteOpenHelper {
                 songs.add(new SongsList(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
             }
         }
+        close();
         return songs;
     }
 }
