@@ -126,6 +126,14 @@ public class BluetoothLeService extends Service {
         return mBinder;
     }
 
+    /** The last screen has unbound: the link goes with the service. */
+    @Override
+    public void onDestroy() {
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        mBluetoothGatt = null;
+        super.onDestroy();
+    }
+
     /**
      * Looks up the Bluetooth adapter. False when the device has none. The connection, if any, is
      * kept.
