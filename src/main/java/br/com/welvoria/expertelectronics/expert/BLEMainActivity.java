@@ -19,18 +19,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -121,13 +117,7 @@ public class BLEMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ble_main);
 
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        LinearLayout topBar = findViewById(R.id.TopBar);
-        topBar.getLayoutParams().height = metrics.heightPixels / 10;
-        TextView barText = findViewById(R.id.BarText);
-        barText.setText(R.string.app_name);
-        barText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/unispace rg.ttf"));
+        DeviceScreen.showTopBar(this, getString(R.string.app_name));
 
         devices.add(null);
         listAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
@@ -218,9 +208,14 @@ public class BLEMainActivity extends AppCompatActivity {
         return true;
     }
 
+    /** The LE scanner, or null while Bluetooth is off. */
+    private BluetoothLeScanner scanner() {
+        return bluetoothAdapter == null || !bluetoothAdapter.isEnabled() ? null : bluetoothAdapter.getBluetoothLeScanner();
+    }
+
     @SuppressWarnings("MissingPermission")
     private void startScan() {
-        BluetoothLeScanner scanner = bluetoothAdapter == null || !bluetoothAdapter.isEnabled() ? null : bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null && !scanning) {
             scanner.startScan(scanCallback);
             scanning = true;
@@ -229,7 +224,7 @@ public class BLEMainActivity extends AppCompatActivity {
 
     @SuppressWarnings("MissingPermission")
     private void stopScan() {
-        BluetoothLeScanner scanner = bluetoothAdapter == null || !bluetoothAdapter.isEnabled() ? null : bluetoothAdapter.getBluetoothLeScanner();
+        BluetoothLeScanner scanner = scanner();
         if (scanner != null && scanning) {
             scanner.stopScan(scanCallback);
         }

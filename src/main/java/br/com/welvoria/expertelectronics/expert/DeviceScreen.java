@@ -1,5 +1,6 @@
 package br.com.welvoria.expertelectronics.expert;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -23,14 +24,18 @@ public abstract class DeviceScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layout());
+        showTopBar(this, getIntent().getStringExtra(EXTRAS_DEVICE_NAME));
+    }
 
+    /** Sizes the included top bar to a tenth of the screen and shows text in the app's font. */
+    static void showTopBar(Activity activity, CharSequence text) {
         DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        LinearLayout topBar = findViewById(R.id.TopBar);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        LinearLayout topBar = activity.findViewById(R.id.TopBar);
         topBar.getLayoutParams().height = metrics.heightPixels / 10;
 
-        TextView barText = findViewById(R.id.BarText);
-        barText.setText(getIntent().getStringExtra(EXTRAS_DEVICE_NAME));
-        barText.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/unispace rg.ttf"));
+        TextView barText = activity.findViewById(R.id.BarText);
+        barText.setText(text);
+        barText.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/unispace rg.ttf"));
     }
 }
