@@ -272,15 +272,15 @@ public class BLEMainActivity extends AppCompatActivity {
     }
 
     /**
-     * A push message waiting in notification is shown once, by the rule MainActivity.onResume
-     * uses, with the language that came with the notification's intent, and then cleared.
+     * A push message waiting in notification is shown once, by the rule SplashScreen uses for
+     * the language that came with the notification's intent, and then cleared.
      */
     private void showMessage() {
         if (notification == null) return;
         String localeString = System.getProperty("user.language");
         String lang = getIntent().getStringExtra("notificationLang");
         boolean flag = localeString == null || lang == null || ((lang.contains("pt") && localeString.contains("pt")) ||
-                (lang.contains("enr") && !localeString.contains("pt")));
+                (lang.contains("en") && !localeString.contains("pt")));
         if (flag) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
             builder.setTitle("MESSAGE");

@@ -54,9 +54,13 @@ abstract class AppTest {
 
     /** The device list with the permissions it asks for granted. */
     static ActivityController<BLEMainActivity> deviceList() {
+        return deviceList(new Intent(RuntimeEnvironment.getApplication(), BLEMainActivity.class));
+    }
+
+    static ActivityController<BLEMainActivity> deviceList(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        ActivityController<BLEMainActivity> list = Robolectric.buildActivity(BLEMainActivity.class).setup();
+        ActivityController<BLEMainActivity> list = Robolectric.buildActivity(BLEMainActivity.class, intent).setup();
         idle();
         return list;
     }

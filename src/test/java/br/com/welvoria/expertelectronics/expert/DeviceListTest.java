@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,14 +76,28 @@ public class DeviceListTest extends AppTest {
     }
 
     @Test
-    public void aWaitingMessageShowsOnce() {
+    public void aWaitingMessageShowsOnceInTheDeviceLanguage() {
         BLEMainActivity.notification = "New firmware";
         BLEMainActivity.notificationData = "https://www.vendor.example/news";
-        ActivityController<BLEMainActivity> list = deviceList();
+        ActivityController<BLEMainActivity> list = deviceList(message("en"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New firmware", shadowOf(dialog).getMessage().toString());
         assertNull(BLEMainActivity.notification);
         list.pause().resume();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent link = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://www.vendor.example/news", link.getDataString());
+
+        BLEMainActivity.notification = "Novo firmware";
+        deviceList(message("pt-BR"));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(BLEMainActivity.notification);
+    }
+
+    private static Intent message(String lang) {
+        return new Intent(RuntimeEnvironment.getApplication(), BLEMainActivity.class).putExtra("notificationLang", lang);
     }
 }
