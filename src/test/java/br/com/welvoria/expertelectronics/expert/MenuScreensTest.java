@@ -2,6 +2,7 @@ package br.com.welvoria.expertelectronics.expert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends AppTest {
@@ -48,6 +50,20 @@ public class MenuScreensTest extends AppTest {
         MainActivity.isPX = false;
         MainActivity pro8 = Robolectric.buildActivity(MainActivity.class, screen(MainActivity.class, "PRO8", "00:11:22:33:44:0B")).setup().get();
         assertEquals("PRO8", press(pro8, R.id.PhaseEQButton, PhaseEQ.class));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void eachShownButtonFitsAPortraitScreen() {
+        MainActivity demo = Robolectric.buildActivity(MainActivity.class, screen(MainActivity.class, "DEMO", null)).setup().get();
+        int width = demo.getWindow().getDecorView().getWidth();
+        int[] left = new int[2];
+        for (int id : new int[]{R.id.RoutingButton, R.id.GainButton, R.id.CrossoverButton, R.id.LimiterButton, R.id.DelayButton,
+                R.id.EQINButton, R.id.EQCHButton, R.id.PhaseButton, R.id.SaveSettingsButton, R.id.SpectrumButton, R.id.MonitorButton}) {
+            View button = demo.findViewById(id);
+            button.getLocationOnScreen(left);
+            assertTrue(left[0] >= 0 && left[0] + button.getWidth() <= width);
+        }
     }
 
     @Test
