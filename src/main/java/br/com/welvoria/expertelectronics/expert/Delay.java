@@ -275,6 +275,7 @@ public class Delay extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissProgressDialog();
+        t.cancel();
 
         // Must mirror the DEMO checks in onResume and onCreate. Unregistering a receiver that was
         // never registered, or unbinding a service that was never bound, throws an exception.
@@ -613,15 +614,16 @@ public class Delay extends AppCompatActivity {
      * the dialog. Used when an FSC_BT646 write was not acknowledged.
      */
     private void setBtnPress(int index) {
-        setValueAndSeekbar(index, lastChannelValue[index], "0");
+        setValueAndSeekbar(index, lastChannelValue[index], index == 8 ? "5" : "0");
         chChange[index] = false;
         progress.dismiss();
         lastUpdate = "";
     }
 
     /**
-     * Applies a value the device acknowledged. updateCommand2 holds the row and updateCommand
-     * holds the value, so both must have been set by the last send. Then it recomputes the
+     * Applies a value the device acknowledged and keeps it as the row's last confirmed value, the
+     * one a later rollback restores. updateCommand2 holds the row and updateCommand holds the
+     * value, so both must have been set by the last send. Then it recomputes the
      * complementary limit, as setValueAndSeekbar does.
      */
     private void setConfirmUpdate() {
@@ -629,6 +631,7 @@ public class Delay extends AppCompatActivity {
         int value = Integer.parseInt(updateCommand);
         values[index].setText(value + " mm");
         seekBars[index].setProgress(value);
+        lastChannelValue[index] = value;
         if(index==8){
             for(int i=0;i<8;i++) {
                 seekBars[i].setMax(MaxDelay - value);
@@ -937,8 +940,8 @@ public class Delay extends AppCompatActivity {
     }
 
     /**
-     * Runs after a channel write is acknowledged. If the input now exceeds MaxDelayInput minus
-     * this channel, the input is clamped; otherwise the dialog is closed.
+     * Runs after a channel write is acknowledged. If the input now exceeds MaxDelay minus this
+     * channel, the input is clamped; otherwise the dialog is closed.
      */
     private void calculateInput(int index) {
 
@@ -957,9 +960,9 @@ public class Delay extends AppCompatActivity {
 
         int valCH = Integer.parseInt(strOnlyDigit02);
         boolean isStop = false;
-        if (val02 > MaxDelayInput - valCH) {
+        if (val02 > MaxDelay - valCH) {
             isStop = awaitProcess(250);
-            isStop = normatiseInput(valCH) == 1;
+            isStop = normatiseInput(valCH, val02) == 1;
             Log.e("NORMATIZE INPUT:", String.valueOf(valCH));
         } else {
             progress.dismiss();
@@ -1056,10 +1059,10 @@ public class Delay extends AppCompatActivity {
     }
 
     /**
-     * Clamps the input delay to MaxDelay minus the changed channel's value. Returns 1 if a clamp
-     * was written, or if the write call returned false, and 0 otherwise.
+     * Clamps the input delay (input) to MaxDelay minus the changed channel's value (val01).
+     * Returns 1 if a clamp was written, or if the write call returned false, and 0 otherwise.
      */
-    private int normatiseInput(int val01) {
+    private int normatiseInput(int val01, int input) {
 
         boolean isOk = false;
 
@@ -1070,7 +1073,7 @@ public class Delay extends AppCompatActivity {
 
         Log.e("::MaxDELAY    -> ", String.valueOf(maxDelay));
 
-            if (val01 > maxDelay) {
+            if (input > maxDelay) {
 
                 String command = "[5][" + 0 + "][" + maxDelay + "]";
 
@@ -1090,7 +1093,7 @@ public class Delay extends AppCompatActivity {
             }
 
         // Closes the dialog either when no clamp was needed or after a clamp attempt.
-        if((isOk == true) && (val01 > maxDelay) || (val01 <= maxDelay)){
+        if((isOk == true) && (input > maxDelay) || (input <= maxDelay)){
             progress.dismiss();
         }
 
@@ -1217,8 +1220,8 @@ public class Delay extends AppCompatActivity {
     int[] lastChannelValue;
 
     /**
-     * Once the service is bound, the load starts. finish() does not return, so loadValues still
-     * runs after an initialize failure.
+     * Once the service is bound and initialised, the load starts. After an initialize failure the
+     * screen closes without loading.
      */
     final private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -1230,6 +1233,7 @@ public class Delay extends AppCompatActivity {
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Service connect", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
 
 
@@ -1370,11 +1374,10 @@ public class Delay extends AppCompatActivity {
 
                                     if (auxByteResponseFormat.contains("AT+LESEND=182,") && auxByteResponseFormat.contains("][")) {
 
-                                        // The offset comes from recData, not from the accumulated
-                                        // line, so this only lines up when the whole response
-                                        // arrived in one piece. 14 is the length of
-                                        // "AT+LESEND=182,".
-                                        String auxCommand = auxByteResponseFormat.substring((recData.indexOf("AT+LESEND=182,") + 14)).trim();
+                                        // The offset is taken from the joined line, so a reply
+                                        // that arrived in pieces lines up too. 14 is the length
+                                        // of "AT+LESEND=182,".
+                                        String auxCommand = auxByteResponseFormat.substring((auxByteResponseFormat.indexOf("AT+LESEND=182,") + 14)).trim();
                                         String endBonus = auxCommand.substring(auxCommand.length() - 1);
                                         // A reply not ending in ']' is taken as truncated and
                                         // requested again.

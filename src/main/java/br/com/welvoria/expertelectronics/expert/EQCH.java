@@ -149,6 +149,7 @@ public class EQCH extends AppCompatActivity {
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Service connect", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             if (mBluetoothLeService != null) {
                 loadBValues(0);
@@ -318,7 +319,7 @@ public class EQCH extends AppCompatActivity {
                             if (finalResponse.contains("AT+LESEND=182,") && finalResponse.contains("][")) {
                                 // 14 is the length of "AT+LESEND=182,", so the substring begins at
                                 // the payload.
-                                String commandNotTrim = finalResponse.substring(response.indexOf("AT+LESEND=182,") + 14);
+                                String commandNotTrim = finalResponse.substring(finalResponse.indexOf("AT+LESEND=182,") + 14);
                                 String command = commandNotTrim.trim();
                                 String trueOrNot = command.substring(command.length() - 2);
 
@@ -594,6 +595,7 @@ public class EQCH extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissProgressDialog();
+        t.cancel();
         if (!mDeviceName.equals("DEMO")) {
             unregisterReceiver(mGattUpdateReceiver);
             unbindService(mServiceConnection);
@@ -1279,8 +1281,8 @@ public class EQCH extends AppCompatActivity {
             public void onClick(View v) {
 
                 if (selectedValue == null) return;
-                // The pre-press value is saved. On FSC_BT646 the field changes only when
-                // setUpdateConfirm sees "OK".
+                // The pre-press value is saved, and the command carries it stepped by one. On
+                // FSC_BT646 the field changes only when setUpdateConfirm sees "OK".
                 updateCommand = frequencyEditText.getText().toString();
 
            	if(!MainActivity.TIPOBLE.equals("FSC_BT646")){
@@ -1302,7 +1304,7 @@ public class EQCH extends AppCompatActivity {
                 if (!mDeviceName.equals("DEMO")) {
                     // Frequency command format is "[203][channel][F<n>][hz]", e.g.
                     // "[203][1][F1][501]".
-                    String toSend = "[203][" + selectedChannel + "][F" + selectedFrequency + "][" + Integer.parseInt(frequencyEditText.getText().toString()) + "]";
+                    String toSend = "[203][" + selectedChannel + "][F" + selectedFrequency + "][" + (Integer.parseInt(updateCommand) + 1) + "]";
                     byte[] commandStringFinal = toSend.getBytes();
                     if (!MainActivity.TIPOBLE.equals("FSC_BT646")) {
                         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), commandStringFinal);
@@ -1336,7 +1338,7 @@ public class EQCH extends AppCompatActivity {
             }
 
                 if (!mDeviceName.equals("DEMO")) {
-                    String toSend = "[203][" + selectedChannel + "][F" + selectedFrequency + "][" + Integer.parseInt(frequencyEditText.getText().toString()) + "]";
+                    String toSend = "[203][" + selectedChannel + "][F" + selectedFrequency + "][" + (Integer.parseInt(updateCommand) - 1) + "]";
                     byte[] commandStringFinal = toSend.getBytes();
                     if (!MainActivity.TIPOBLE.equals("FSC_BT646")) {
                         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), commandStringFinal);
@@ -1386,7 +1388,7 @@ public class EQCH extends AppCompatActivity {
                 if (!mDeviceName.equals("DEMO")) {
                     // Q command format is "[201][channel][F<n>][q]", using Float's string form,
                     // e.g. "[201][0][F1][2.6]".
-                    String toSend = "[201][" + selectedChannel + "][F" + selectedFrequency + "][" + Float.parseFloat(qFactorEditText.getText().toString()) + "]";
+                    String toSend = "[201][" + selectedChannel + "][F" + selectedFrequency + "][" + Float.parseFloat(newString) + "]";
                     byte[] commandStringFinal = toSend.getBytes();
                     if(!MainActivity.TIPOBLE.equals("FSC_BT646")){
                         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), commandStringFinal);
@@ -1437,7 +1439,7 @@ public class EQCH extends AppCompatActivity {
                 }
 
                 if (!mDeviceName.equals("DEMO")) {
-                    String toSend = "[201][" + selectedChannel + "][F" + selectedFrequency + "][" + Float.parseFloat(qFactorEditText.getText().toString()) + "]";
+                    String toSend = "[201][" + selectedChannel + "][F" + selectedFrequency + "][" + Float.parseFloat(newString) + "]";
 
                     byte[] commandStringFinal = toSend.getBytes();
                     if(!MainActivity.TIPOBLE.equals("FSC_BT646")){

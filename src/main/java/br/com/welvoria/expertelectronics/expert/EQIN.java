@@ -389,14 +389,14 @@ public class EQIN extends AppCompatActivity {
         ((ILineDataSet) chart.getLineData().getDataSetByIndex(0)).getEntryForIndex(band - 1)
                 .setY(value);
         chart.invalidate();
-        // Four-channel devices and the 8.2/PRO8 models have 15 bands, so band 15 ends the load and
-        // cancels the timeout.
+        // Four- and eight-channel devices (the 8.2/PRO8 models and unlisted names) have 15 bands,
+        // so band 15 ends the load and cancels the timeout.
         if (ChNo == 4 && band == 15) {
             isLoading = false;
             t.cancel();
             t.purge();
             progress.dismiss();
-        } else if ((mDeviceName.equals("PX 8.2") || mDeviceName.equals("PX 8.2H") || mDeviceName.equals("PRO8")) && band == 15) {
+        } else if (ChNo == 8 && band == 15) {
             isLoading = false;
             t.cancel();
             t.purge();
@@ -473,11 +473,11 @@ public class EQIN extends AppCompatActivity {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
                     .getService();
-            // If initialize fails, finish() is requested but loadA0Values still runs below. There
-            // it ends the screen again when no services are present.
+            // If initialize fails, the screen closes without loading.
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Service connect", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             if(mBluetoothLeService!=null) {
                 loadA0Values();
@@ -511,9 +511,10 @@ public class EQIN extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissProgressDialog();
+        if (t != null) t.cancel();
         // On the FSC module, bypass is switched off on exit, matching the "[BPOFF]" sent when
-        // loading starts.
-        if(MainActivity.TIPOBLE.equals("FSC_BT646")) {
+        // loading starts. Without a bound service (DEMO, or closed before binding) nothing is sent.
+        if(MainActivity.TIPOBLE.equals("FSC_BT646") && mBluetoothLeService != null) {
             String a = "[BPOFF]";
             byte[] command_bytes = a.getBytes();
             mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
@@ -610,7 +611,8 @@ public class EQIN extends AppCompatActivity {
         byPass = 0;
         btnBypass.setBackgroundResource(R.drawable.buttonbackground);
         // A new Timer is made on every load, including after reset. Each completion path cancels
-        // the current one.
+        // the current one. A reset loads again, so the timeout applies to it too.
+        isLoading = true;
         t = new Timer();
         setLoadTimer();
 
@@ -1052,9 +1054,9 @@ public class EQIN extends AppCompatActivity {
                                     if (offset < -maxDB)
                                         offset = -maxDB;
 
-                                    // band is the 0-based entry index, so the first point is sent
-                                    // as F0.
-                                    String a = "[202][-1][F" + band + "][" + (int) offset + "]";
+                                    // band is the 0-based entry index and the device's bands
+                                    // are 1-based, so the first point is sent as F1.
+                                    String a = "[202][-1][F" + (band + 1) + "][" + (int) offset + "]";
                                     byte[] command_bytes = a.getBytes();
 
                                     if(!MainActivity.TIPOBLE.equals("FSC_BT646")) {
@@ -1108,7 +1110,7 @@ public class EQIN extends AppCompatActivity {
                         final int value = (int) changeNum - 1;
 
                         if (!mDeviceName.equals("DEMO")) {
-                            String command = "[202][-1][F" + band + "][" + value + "]";
+                            String command = "[202][-1][F" + (band + 1) + "][" + value + "]";
                             byte[] command_bytes = command.getBytes();
 
                             // Without the FSC module, the point moves immediately and no
@@ -1159,7 +1161,7 @@ public class EQIN extends AppCompatActivity {
                         final int value = (int) changeNum + 1;
 
                         if (!mDeviceName.equals("DEMO")) {
-                            String command = "[202][-1][F" + band + "][" + value + "]";
+                            String command = "[202][-1][F" + (band + 1) + "][" + value + "]";
                             byte[] command_bytes = command.getBytes();
 
                             if(!MainActivity.TIPOBLE.equals("FSC_BT646")) {

@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -30,7 +31,9 @@ public class ExpertFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        sendNotification(remoteMessage.getNotification(), remoteMessage.getData());
+        // A message with data alone has no title or body to show.
+        if (remoteMessage.getNotification() != null)
+            sendNotification(remoteMessage.getNotification(), remoteMessage.getData());
     }
 
     /**
@@ -77,12 +80,11 @@ public class ExpertFirebaseMessagingService extends FirebaseMessagingService {
          // stacking a second copy.
          if(MainActivity.isAppRunning || BLEMainActivity.isAppRunning) {
              intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            pendingIntent = null;
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(this, channelId)
@@ -108,7 +110,9 @@ public class ExpertFirebaseMessagingService extends FirebaseMessagingService {
              // place.
              if(picture_url != null && !"".equals(picture_url)) {
                  URL url = new URL(picture_url);
-                 bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                 try (InputStream picture = url.openConnection().getInputStream()) {
+                     bitmap = BitmapFactory.decodeStream(picture);
+                 }
                  notificationCompatBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(remoteMessage.getBody()));
              }
          }catch(IOException e) {

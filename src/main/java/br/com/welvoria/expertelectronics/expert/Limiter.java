@@ -342,7 +342,10 @@ public class Limiter extends AppCompatActivity {
                                             }
                                             isLoadingN = false;
                                             // HPF is the last block. Polling starts only after all
-                                            // values are loaded.
+                                            // values are loaded. setHPFValue has already posted the
+                                            // poll for the last channel, so that post is replaced
+                                            // and a single poll loop runs.
+                                            mHandler.removeCallbacks(runnable);
                                             mHandler.postDelayed(runnable, 0);
                                             return;
                                         }
@@ -435,6 +438,7 @@ public class Limiter extends AppCompatActivity {
             if (!mBluetoothLeService.initialize()) {
                 Log.e("Service connect", "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             if (mBluetoothLeService != null) {
                 if (TIPOBLE.equals("FSC_BT646")) {
@@ -489,6 +493,7 @@ public class Limiter extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissProgressDialog();
+        timer.cancel();
         if (!mDeviceName.equals("DEMO")) {
             mHandler.removeCallbacks(runnable);
             unregisterReceiver(mGattUpdateReceiver);

@@ -676,15 +676,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Only readings from 10 to 15 V inclusive are recorded. A stored extreme is only widened,
-     * never narrowed. The defaults 15 and 10 apply until a value has been stored. commit() writes
-     * synchronously on the calling thread.
+     * never narrowed. The defaults 0 and 50, as in Limiter, make the first reading both extremes.
+     * commit() writes synchronously on the calling thread.
      */
     private void setMaxMinVoltage(Float val) {
         SharedPreferences maxVSPreferences = getSharedPreferences(PREFS, 0);
-        Float floatMax = maxVSPreferences.getFloat("MaxVoltage", 15f);
+        Float floatMax = maxVSPreferences.getFloat("MaxVoltage", 0f);
 
         SharedPreferences minVSPreferences = getSharedPreferences(PREFS, 0);
-        Float floatMin = minVSPreferences.getFloat("MinVoltage", 10f);
+        Float floatMin = minVSPreferences.getFloat("MinVoltage", 50f);
 
         if ((val <= 15f) && (val >= 10f)) {
             if (val > floatMax) {
@@ -1121,10 +1121,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, final int position, long id) {
                 if (!mDeviceName.equals("DEMO")) {
+                    // The first selection comes from the initial setup, not from the user, even
+                    // when it arrives before the service is bound.
                     if (mBluetoothLeService == null) {
+                        isLoading = false;
                         return;
                     }
-                    // The first selection comes from the initial setup, not from the user
                     if (isLoading) {
                         isLoading = false;
                     } else {
@@ -1240,8 +1242,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         customSpinner.setSelection(Integer.parseInt(mCustom.trim()));
         // Listed models and DEMO keep the voltage display, hide the remote control and enable
         // readVolt for the poll. All other models remove the remote control from the layout
-        // entirely and hide the voltage and monitor views. readVolt is static and is only ever set
-        // to true here.
+        // entirely, hide the voltage and monitor views and clear readVolt, which is static and
+        // would otherwise stay set from an earlier listed model.
         if (mDeviceName.equals("PX 1 PRO") || mDeviceName.equals("X4") || mDeviceName.contains("MXAiR") || mDeviceName.equals("PX 2 PRO") || mDeviceName.equals("PRO6") || mDeviceName.equals("PX 8.2") || mDeviceName.equals("PX 8.2H") || mDeviceName.equals("PRO8") || mDeviceName.equals("DEMO") || mDeviceName.equals("PX 6.2")) {
             RemoteControlButton.setVisibility(View.GONE);
             RemoteControlButton.setEnabled(false);
@@ -1252,6 +1254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 viewGroup.removeView(RemoteControlButton);
             }
+            readVolt = false;
             MainVoltageText.setVisibility(View.INVISIBLE);
             MainVoltageImage.setVisibility(View.INVISIBLE);
             monitorButton.setVisibility(View.INVISIBLE);

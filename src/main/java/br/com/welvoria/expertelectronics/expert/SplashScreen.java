@@ -52,6 +52,17 @@ public class SplashScreen extends AppCompatActivity {
 
     }
 
+    /**
+     * Leaving the splash (back, or a rotation that makes a new one) ends its countdown, so the
+     * device list opens only from a splash that is still there.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (splashTread != null)
+            splashTread.interrupt();
+    }
+
     private void startAnimations() {
 
         //Contem em activity_splash_screen.xml
@@ -151,7 +162,14 @@ public class SplashScreen extends AppCompatActivity {
                 builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // OK is the only dialog path that starts the countdown.
+                        // OK, like dismissing the dialog with back or outside it, starts the
+                        // countdown.
+                        splashTread.start();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         splashTread.start();
                     }
                 });

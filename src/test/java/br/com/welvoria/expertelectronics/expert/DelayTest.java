@@ -123,6 +123,19 @@ public class DelayTest extends AppTest {
         // the input takes its share of the 44131 mm: every channel may go up to the rest
         assertEquals(44131 - 300, ((SeekBar) delay.findViewById(R.id.CH1DelaySeekBar)).getMax());
         assertTrue(!delay.progress.isShowing());
+
+        // once the device takes a longer channel, the input is cut to what the channel leaves
+        release(delay, R.id.InputDelaySeekBar, 40000);
+        release(delay, R.id.CH1DelaySeekBar, 10000);
+        assertEquals("[5][0][34131]", device.lastWritten());
+        assertEquals("34131 mm", text(delay, R.id.InputDelayValue));
+    }
+
+    private static void release(Delay delay, int barId, int progress) {
+        SeekBar bar = delay.findViewById(barId);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
     }
 
     @Test
@@ -150,12 +163,12 @@ public class DelayTest extends AppTest {
         idle();
         assertEquals("100 mm", text(delay, R.id.CH1DelayValue));
 
-        // a change the module never confirms is rolled back on the next RSSI tick
-        bar = delay.findViewById(R.id.CH2DelaySeekBar);
+        // a change the module never confirms is rolled back to the last confirmed value on the
+        // next RSSI tick
         bar.setProgress(8);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         service.readDeviceRssi(device.device);
         idle();
-        assertEquals("20 mm", text(delay, R.id.CH2DelayValue));
+        assertEquals("100 mm", text(delay, R.id.CH1DelayValue));
     }
 }

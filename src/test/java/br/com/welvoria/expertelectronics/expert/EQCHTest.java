@@ -131,5 +131,17 @@ public class EQCHTest extends AppTest {
         service.readDeviceRssi(device.device);
         idle();
         assertEquals(-4, eqch.freqEntry2.getY(), 0);
+
+        // a step goes out at once and shows when the module answers OK
+        eqch.frequencyPlus.performClick();
+        assertEquals("[203][0][F2][1001]\r\n", device.lastWritten());
+        device.notify("OK\r\n");
+        idle();
+        assertEquals("1001", eqch.frequencyEditText.getText().toString());
+        eqch.qFactorMinus.performClick();
+        assertEquals("[201][0][F2][2.0]\r\n", device.lastWritten());
+        device.notify("OK\r\n");
+        idle();
+        assertEquals("2.0", eqch.qFactorEditText.getText().toString());
     }
 }

@@ -72,23 +72,30 @@ public class EQINTest extends AppTest {
         assertEquals(15, bands(eqin.chart).getEntryCount());
         assertEquals(15 % 7 - 3, bands(eqin.chart).getEntryForIndex(14).getY(), 0);
         assertFalse(eqin.isLoading);
+
+        // a model the app does not list gets the same 15 bands, and its load ends there too
+        Device unlisted = device("PX 10", false);
+        eqin = open("PX 10");
+        assertEquals(List.of("A0;", "A1;"), unlisted.written);
+        assertFalse(eqin.isLoading);
+        assertFalse(eqin.isFinishing());
     }
 
     @Test
     public void aDragAndTheButtonsSendTheBandGain() {
         Device device = device("PX 8.2", false);
         EQIN eqin = open("PX 8.2");
-        // band index 4 (x 13.5) loads with gain 5 % 7 - 3 = 2; 60 px up adds 3 dB
+        // the fifth band F5 (x 13.5) loads with gain 5 % 7 - 3 = 2; 60 px up adds 3 dB
         drag(eqin.chart, 1, 45, 13.5f, 60);
-        assertEquals("[202][-1][F4][5]", device.lastWritten());
+        assertEquals("[202][-1][F5][5]", device.lastWritten());
         assertEquals(5, bands(eqin.chart).getEntryForIndex(4).getY(), 0);
 
         MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
         eqin.plusButton.dispatchTouchEvent(press);
-        assertEquals("[202][-1][F4][6]", device.lastWritten());
+        assertEquals("[202][-1][F5][6]", device.lastWritten());
         eqin.minusButton.dispatchTouchEvent(press);
         eqin.minusButton.dispatchTouchEvent(press);
-        assertEquals("[202][-1][F4][4]", device.lastWritten());
+        assertEquals("[202][-1][F5][4]", device.lastWritten());
         assertEquals(4, bands(eqin.chart).getEntryForIndex(4).getY(), 0);
     }
 
@@ -114,6 +121,9 @@ public class EQINTest extends AppTest {
         eqin.btnReset.performClick();
         idle();
         assertEquals(List.of("[RST]\r\n", "[BPOFF]\r\n", "A;\r\n"), device.written);
+
+        // DEMO after an FSC module: the screen closes without a service to switch bypass on
+        Robolectric.buildActivity(EQIN.class, screen(EQIN.class, "DEMO", null)).setup().pause().stop().destroy();
     }
 
     @Test

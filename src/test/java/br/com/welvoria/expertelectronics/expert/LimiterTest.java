@@ -129,6 +129,9 @@ public class LimiterTest extends AppTest {
         service.readDeviceRssi(device.device);
         idle();
         assertEquals(List.of(), device.written);
+        // one poll every 4 s
+        idleFor(4000);
+        assertEquals(List.of("V;\r\n"), device.written);
 
         // a change is shown once the module answers OK
         limiter.TreshouldPlusButtons[0].performClick();

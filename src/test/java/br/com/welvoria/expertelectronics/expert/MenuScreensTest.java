@@ -73,12 +73,11 @@ public class MenuScreensTest extends AppTest {
         device.onCommand = command -> {
             if (command.equals("V0;")) device.set(1, volts[0]);
         };
-        MainActivity menu = openMenu(device).get();
         Activity monitor = Robolectric.buildActivity(Monitor.class, screen(Monitor.class, "PX 8.2", null)).setup().get();
         assertEquals(monitor.getString(R.string.no_record), ((TextView) monitor.findViewById(R.id.MonitorMaxText)).getText().toString());
 
-        // a reading the limiter stored, then two wider ones the menu records
-        menu.getSharedPreferences("Voltage", 0).edit().putFloat("MaxVoltage", 12f).putFloat("MinVoltage", 12f).commit();
+        // the first reading, then two wider ones the menu records
+        MainActivity menu = openMenu(device).get();
         volts[0] = "[13,1]";
         idleFor(2000);
         volts[0] = "[10,9]";

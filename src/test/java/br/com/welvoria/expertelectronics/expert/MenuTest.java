@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,12 +76,10 @@ public class MenuTest extends AppTest {
         assertEquals("V0;", device.lastWritten());
         assertEquals("12.6v", ((TextView) menu.findViewById(R.id.MainVoltageText)).getText().toString());
         assertEquals(R.drawable.battery4, image(menu, R.id.MainVoltageImage));
-        // the defaults 15 and 10 hold until a wider reading is stored
+        // the first reading is both extremes
         SharedPreferences prefs = menu.getSharedPreferences("Voltage", 0);
-        assertFalse(prefs.contains("MaxVoltage"));
+        assertEquals(12.6f, prefs.getFloat("MinVoltage", 0), 0.001);
 
-        prefs.edit().putFloat("MaxVoltage", 12f).putFloat("MinVoltage", 12f).commit();
-        idleFor(2000);
         volts[0] = "[11,2]";
         idleFor(2000);
         assertEquals(R.drawable.battery3, image(menu, R.id.MainVoltageImage));
@@ -123,6 +124,19 @@ public class MenuTest extends AppTest {
         assertEquals(0, custom.getSelectedItemPosition());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertEquals("[189][2]", device.lastWritten());
+
+        // the service binds only after the spinner's first callback: the first pick still asks
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, BluetoothLeService.class);
+        shadowOf(app).declareComponentUnbindable(component);
+        MainActivity late = Robolectric.buildActivity(MainActivity.class, screen(MainActivity.class, "PX 2 PRO", "00:11:22:33:44:04")).setup().get();
+        idle();
+        ReflectionHelpers.<ServiceConnection>getField(late, "mServiceConnection").onServiceConnected(component, service.onBind(null));
+        ((Spinner) late.findViewById(R.id.CustomSpinner)).setSelection(1);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[189][1]", device.lastWritten());
     }
 
     @Test

@@ -39,11 +39,11 @@ public class PushTest extends AppTest {
     }
 
     /** What the push service hands over: a notification message with its data. */
-    private static RemoteMessage message(String pictureUrl) {
+    private static RemoteMessage message(String body, String pictureUrl) {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
         bundle.putString("gcm.n.title", "Expert news");
-        bundle.putString("gcm.n.body", "A new firmware is out");
+        bundle.putString("gcm.n.body", body);
         bundle.putString("notificationData", "https://www.vendor.example/firmware");
         bundle.putString("language", "en");
         if (pictureUrl != null) bundle.putString("picture_url", pictureUrl);
@@ -68,7 +68,7 @@ public class PushTest extends AppTest {
         try {
             ExpertFirebaseMessagingService push = Robolectric.setupService(ExpertFirebaseMessagingService.class);
             MainActivity.isAppRunning = true;
-            push.onMessageReceived(message("http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png"));
+            push.onMessageReceived(message("A new firmware is out", "http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png"));
             Notification shown = posted();
             assertEquals("channel_id", shown.getChannelId());
             assertEquals("Expert news", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -77,14 +77,28 @@ public class PushTest extends AppTest {
             assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
             assertEquals("A new firmware is out", MainActivity.notification);
             assertEquals("https://www.vendor.example/firmware", MainActivity.notificationData);
+            // a tap on a later message carries that message
+            push.onMessageReceived(message("A second message", null));
+            assertEquals("A second message", shadowOf(posted().contentIntent).getSavedIntent().getStringExtra("notification"));
 
             MainActivity.isAppRunning = false;
             BLEMainActivity.isAppRunning = true;
-            push.onMessageReceived(message(null));
+            push.onMessageReceived(message("A new firmware is out", null));
             assertEquals("android.app.Notification$BigTextStyle", posted().extras.getString(Notification.EXTRA_TEMPLATE));
             assertEquals(BLEMainActivity.class.getName(), shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
             assertEquals("A new firmware is out", BLEMainActivity.notification);
             assertEquals(1, shadowOf(tray()).getAllNotifications().size());
+
+            // with no screen running, a tap starts the device list
+            BLEMainActivity.isAppRunning = false;
+            push.onMessageReceived(message("A new firmware is out", null));
+            assertEquals(BLEMainActivity.class.getName(), shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
+
+            // a message with data alone has nothing to show
+            Bundle dataOnly = new Bundle();
+            dataOnly.putString("notificationData", "https://www.vendor.example/other");
+            push.onMessageReceived(new RemoteMessage(dataOnly));
+            assertEquals("A new firmware is out", posted().extras.getString(Notification.EXTRA_TEXT));
         } finally {
             server.stop(0);
         }
@@ -101,7 +115,7 @@ public class PushTest extends AppTest {
     @Test
     public void theSplashShowsTheMessageByLanguageAndClearsTheTray() throws InterruptedException {
         ExpertFirebaseMessagingService push = Robolectric.setupService(ExpertFirebaseMessagingService.class);
-        push.onMessageReceived(message(null));
+        push.onMessageReceived(message("A new firmware is out", null));
         SplashScreen shown = splash("en").get();
         assertTrue(shadowOf(tray()).getAllNotifications().isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,6 +127,14 @@ public class PushTest extends AppTest {
         shown.splashTread.interrupt();
         shown.splashTread.join();
 
+        // back on the dialog starts the countdown as OK does
+        SplashScreen cancelled = splash("en").get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(cancelled.splashTread.isAlive());
+        cancelled.splashTread.interrupt();
+        cancelled.splashTread.join();
+
         SplashScreen go = splash("en").get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -122,11 +144,15 @@ public class PushTest extends AppTest {
         assertTrue(go.isFinishing());
 
         int dialogs = ShadowDialog.getShownDialogs().size();
-        SplashScreen skipped = splash("pt-BR").get();
+        ActivityController<SplashScreen> skipped = splash("pt-BR");
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertTrue(skipped.splashTread.isAlive());
-        skipped.splashTread.interrupt();
-        skipped.splashTread.join();
+        Thread countdown = skipped.get().splashTread;
+        assertTrue(countdown.isAlive());
+        // leaving the splash ends the countdown, so the list does not open after the user left
+        skipped.pause().stop().destroy();
+        countdown.join(1000);
+        assertFalse(countdown.isAlive());
+        assertNull(shadowOf(skipped.get()).getNextStartedActivity());
     }
 
     @Test
