@@ -72,9 +72,7 @@ public class DelayTest extends AppTest {
     public void aReleasedSliderWritesItsRow() {
         Device device = px2Pro(false);
         Delay delay = open("PX 2 PRO");
-        SeekBar bar = delay.findViewById(R.id.CH3DelaySeekBar);
-        bar.setProgress(250);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        release(delay, R.id.CH3DelaySeekBar, 250);
         assertEquals("[7][2][250]", device.lastWritten());
         assertEquals("250 mm", text(delay, R.id.CH3DelayValue));
     }
@@ -155,9 +153,7 @@ public class DelayTest extends AppTest {
         assertEquals("F;\r\n", device.written.get(0));
         assertEquals("60 mm", text(delay, R.id.CH6DelayValue));
 
-        SeekBar bar = delay.findViewById(R.id.CH1DelaySeekBar);
-        bar.setProgress(100);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        release(delay, R.id.CH1DelaySeekBar, 100);
         assertEquals("[7][0][100]\r\n", device.lastWritten());
         device.notify("OK\r\n");
         idle();
@@ -165,8 +161,7 @@ public class DelayTest extends AppTest {
 
         // a change the module never confirms is rolled back to the last confirmed value on the
         // next RSSI tick
-        bar.setProgress(8);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        release(delay, R.id.CH1DelaySeekBar, 8);
         service.readDeviceRssi(device.device);
         idle();
         assertEquals("100 mm", text(delay, R.id.CH1DelayValue));
