@@ -33,7 +33,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.math.BigInteger;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -59,7 +58,6 @@ public class Delay extends AppCompatActivity {
     private void reLoadFunction(String strCommand) {
         lastCommand = strCommand;
         final byte[] data = strCommand.getBytes();
-        BigInteger bigInteger = new BigInteger(data);
         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), data, true);
     }
 
@@ -370,10 +368,6 @@ public class Delay extends AppCompatActivity {
         // the view arrays it fills.
         setComponents();
         setListeners();
-
-        if (mDeviceName.equals("DEMO")) {
-
-        }
 
         if (mDeviceName.equals("DEMO")) {
             setLabelsForDemo();
@@ -931,11 +925,11 @@ public class Delay extends AppCompatActivity {
 
         int val01 = Integer.parseInt(strOnlyDigit02);
 
-        boolean isStop = awaitProcess(250);
+        awaitProcess(250);
 
         Log.e("CALL NORMATIZE CHANELL:", String.valueOf(val01));
 
-        isStop = normatiseChannels(val01) == 8;
+        normatiseChannels(val01);
 
     }
 
@@ -958,12 +952,10 @@ public class Delay extends AppCompatActivity {
         String strOnlyDigit04 = strInputInput.substring(0, strOnlyDigit03);
         int val02 = Integer.parseInt(strOnlyDigit04);
 
-        int valCH = Integer.parseInt(strOnlyDigit02);
-        boolean isStop = false;
-        if (val02 > MaxDelay - valCH) {
-            isStop = awaitProcess(250);
-            isStop = normatiseInput(valCH, val02) == 1;
-            Log.e("NORMATIZE INPUT:", String.valueOf(valCH));
+        if (val02 > MaxDelay - val01) {
+            awaitProcess(250);
+            normatiseInput(val01, val02);
+            Log.e("NORMATIZE INPUT:", String.valueOf(val01));
         } else {
             progress.dismiss();
         }

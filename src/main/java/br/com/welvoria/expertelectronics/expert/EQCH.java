@@ -43,8 +43,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
-import java.math.BigInteger;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -135,7 +133,6 @@ public class EQCH extends AppCompatActivity {
         // An empty command means no bulk request is pending, so nothing is written.
         if(commandLD.equals("")) return;
         byte[] commandFinal = commandLD.getBytes();
-        BigInteger hexCodeEmpty = new BigInteger(commandFinal);
         // The trailing true selects the write form used for FSC_BT646 commands in this class.
         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), commandFinal, true);
     }
@@ -244,7 +241,7 @@ public class EQCH extends AppCompatActivity {
                                 }
                             }
 
-                            String channel = "" + actionStr.split("\\]")[1].split("\\[")[1];
+                            String channel = actionStr.split("\\]")[1].split("\\[")[1];
                             int channelInt = Integer.parseInt(channel);
 
                             // A value is applied only when the channel index lies in 0..ChNo-1.
@@ -637,7 +634,6 @@ public class EQCH extends AppCompatActivity {
     }
 
     private void setRssiValueAndImage(String rssiString){
-        int abs_rssi = Math.abs(Integer.parseInt(rssiString));
         int rssi = Integer.parseInt(rssiString);
         // RSSI in dBm maps to bars: >= -50 gives 4, -70..-51 gives 3, -85..-71 gives 2, -95..-86
         // gives 1, below -95 gives 0.
@@ -1288,9 +1284,6 @@ public class EQCH extends AppCompatActivity {
            	if(!MainActivity.TIPOBLE.equals("FSC_BT646")){
                 frequencyEditText.setText(""+(Integer.parseInt(frequencyEditText.getText().toString())+1));
                 //set down chart frequency
-                String freq = frequencyEditText.getText().toString();
-                int freqInt = Integer.parseInt(freq);
-
                 if (selectedFrequency == 1)
                     freqValuesF1[selectedChannel] = Integer.parseInt(frequencyEditText.getText().toString());
                 else if (selectedFrequency == 2)
@@ -1364,7 +1357,6 @@ public class EQCH extends AppCompatActivity {
                 // Steps that would pass qMax are refused before anything is sent.
                 if (newQValue > qMax + 0.1f) return;
 
-                DecimalFormat df = new DecimalFormat("#.##");
                 String qString = "" + newQValue;
 
                 String newString = qString;
@@ -1417,7 +1409,6 @@ public class EQCH extends AppCompatActivity {
                 // The lower bound is checked on the float value, so exactly qMin is still allowed.
                 if (newQValueFloat < qMin) return;
 
-                DecimalFormat df = new DecimalFormat("#.##");
                 String qString = "" + newQValue;
 
                 String newString = qString;

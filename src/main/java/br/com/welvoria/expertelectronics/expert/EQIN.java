@@ -38,7 +38,6 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -346,9 +345,7 @@ public class EQIN extends AppCompatActivity {
      */
     private void reLoadFunction(String command){
         lastCommand=command;
-        String a = command;
-        byte[] command_bytes = a.getBytes();
-        BigInteger command_BigInt = new BigInteger(command_bytes);
+        byte[] command_bytes = command.getBytes();
         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
     }
 
@@ -553,8 +550,6 @@ public class EQIN extends AppCompatActivity {
         setComponents();
         setListeners();
         addChartData();
-        if (mDeviceName.equals("DEMO")) {
-        }
     }
 
     /**
@@ -568,7 +563,6 @@ public class EQIN extends AppCompatActivity {
         } catch (NumberFormatException e) {
             return;
         }
-        int rssiP = Math.abs(rssiInt);
         if (rssiInt >= -50) {
             EQINSignalBarImage.setImageResource(R.drawable.connection4);
         } else if (rssiInt < -50 && rssiInt >= -70) {
@@ -1087,10 +1081,6 @@ public class EQIN extends AppCompatActivity {
         });
 
         minusButton.setOnTouchListener(new View.OnTouchListener() {
-            Timer t = new Timer();
-            final android.os.Handler handler = new android.os.Handler();
-            TimerTask incrementTimer;
-
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 if(selectedValue==null)
@@ -1140,10 +1130,6 @@ public class EQIN extends AppCompatActivity {
             }
         });
         plusButton.setOnTouchListener(new View.OnTouchListener() {
-            Timer t = new Timer();
-            final android.os.Handler handler = new android.os.Handler();
-            TimerTask incrementTimer;
-
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 if(selectedValue==null)

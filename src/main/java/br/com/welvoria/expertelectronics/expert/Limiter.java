@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.math.BigInteger;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -97,9 +96,7 @@ public class Limiter extends AppCompatActivity {
     private void reLoadFunction(String data) {
         lastCommand = data;
         byte[] bytes = data.getBytes();
-        BigInteger hex = new BigInteger(bytes);
-        BluetoothLeService bleService = mBluetoothLeService;
-        bleService.writeDataToCharacteristic(bleService.getmBluetoothCharacteristic(), bytes, true);
+        mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), bytes, true);
     }
 
     /**
@@ -380,7 +377,7 @@ public class Limiter extends AppCompatActivity {
                                 String title = SeparateBleOperation[0].split("\\[")[1].split("\\]")[0];
                                 String commands = SeparateBleOperation[0].split("\\[")[2].split("\\]")[0];
                                 for (int i = 0; i < commands.length(); i++) {
-                                    setLimiterLed(Integer.parseInt(i + ""), Integer.parseInt(commands.charAt(i) + ""));
+                                    setLimiterLed(i, Integer.parseInt(commands.charAt(i) + ""));
                                 }
                                 setBattery(Float.parseFloat(title.replace(',', '.')));
                                 return;
@@ -559,7 +556,6 @@ public class Limiter extends AppCompatActivity {
      * -95.
      */
     private void setRssiValueAndImage(String rssi) {
-        int RSSIabs = Math.abs(Integer.parseInt(rssi));
         int intrssi = Integer.parseInt(rssi);
         if (intrssi >= -50) {
             LimiterSignalBarImage.setImageResource(R.drawable.connection4);

@@ -230,9 +230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final Runtime runtime = Runtime.getRuntime();
 
         final long freeSize = runtime.freeMemory();
-        final long maxHeapSize = runtime.totalMemory();
         final int freeSizeInt = (int) (freeSize / (1024 * 1024));
-        final int maxHeapSizeInt = (int) (maxHeapSize / (1024 * 1024));
 
         if (freeSizeInt > 0)
             memoryFree.setText("Memory Free:  " + (freeSizeInt) + "MB");
@@ -295,8 +293,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // unregister, which would throw IllegalArgumentException.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         mGatRegistred = true;
-        if (mBluetoothLeService != null && mDeviceName.equals("DEMO")) {
-        }
 
         // A pending push message held in static fields is shown once and then cleared, whether or
         // not it was shown. It is shown when either language is unknown, when both are Portuguese,
@@ -640,7 +636,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * numeric throws NumberFormatException.
      */
     private void setRssiValueAndImage(String rssi) {
-        int converr = Math.abs(Integer.parseInt(rssi));
         int converr_bom = Integer.parseInt(rssi);
         if (converr_bom >= -50) {
             MainSignalBarImage.setImageResource(R.drawable.connection4);
@@ -760,8 +755,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String rssiValueSt = rssiData[1];
                     setRssiValueAndImage(rssiValueSt);
                 } else if (MainActivity.TIPOBLE.equals("FSC_BT646")) {
-                    String dadoAux[] = exData.split("\n");                //Atribui os dados recebidos na string dadoAux
-                    String dadoAux2 = dadoAux[0].trim();                    //Extrai o espaco em branco no inicio e no final do array
                     if (exData.contains("Write")) {                         //ignora os dados que contem Write
                         return;
                     }

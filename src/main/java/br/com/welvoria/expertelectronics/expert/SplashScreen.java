@@ -141,19 +141,18 @@ public class SplashScreen extends AppCompatActivity {
                     (lang.contains("pt") && deviceLang.contains("pt")) ||
                             (lang.contains("en") && !deviceLang.contains("pt"))
             );
-            String finalNotificationData = data;
             if (sameLang) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
                 builder.setTitle("MESSAGE");
                 builder.setMessage(msg);
-                if (finalNotificationData != null) {
+                if (data != null) {
                     // The GO button appears only when a link came with the message; choosing it
                     // closes the splash without starting the countdown.
                     builder.setPositiveButton("GO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
-                            launchBrowser.setData(Uri.parse(finalNotificationData));
+                            launchBrowser.setData(Uri.parse(data));
                             finish();
                             startActivity(launchBrowser);
                         }
