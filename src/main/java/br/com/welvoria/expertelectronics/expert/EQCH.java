@@ -3,8 +3,6 @@ package br.com.welvoria.expertelectronics.expert;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -549,7 +547,7 @@ public class EQCH extends AppCompatActivity {
         // Reads go to characteristic var of the third GATT service, so at least three services
         // must have been discovered. FSC_BT646 never uses this path.
         if (mBluetoothLeService.getSupportedGattServices() != null && mBluetoothLeService.getSupportedGattServices().size() > 2 && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
-            mBluetoothLeService.readCharacteristic((BluetoothGattCharacteristic) ((BluetoothGattService) mBluetoothLeService.getSupportedGattServices().get(2)).getCharacteristics().get(var));
+            mBluetoothLeService.readCharacteristic(mBluetoothLeService.getSupportedGattServices().get(2).getCharacteristics().get(var));
         }
     }
 
@@ -1038,7 +1036,7 @@ public class EQCH extends AppCompatActivity {
                 // which would cut to "2.3". With the addition it is 2.40000001, which cuts to
                 // "2.4".
                 newQFactor = commandE - .1f + 0.000000011490116f;
-                if (!((Float.valueOf(Float.parseFloat(newQFactor.toString()))) < qMin)) {
+                if (!(Float.parseFloat(newQFactor.toString()) < qMin)) {
                     corectTestQ = true;
                 }
             }

@@ -35,7 +35,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
@@ -357,7 +356,7 @@ public class EQIN extends AppCompatActivity {
      * addChartData.
      */
     private void setA0Value(int band, int value) {
-        ((ILineDataSet) chart.getLineData().getDataSetByIndex(0)).getEntryForIndex(band - 1)
+        chart.getLineData().getDataSetByIndex(0).getEntryForIndex(band - 1)
                 .setY(value);
         chart.invalidate();
 
@@ -383,7 +382,7 @@ public class EQIN extends AppCompatActivity {
      * reads index (10 - 8) + 1 = 3.
      */
     private void setA1Value(int band, int value) {
-        ((ILineDataSet) chart.getLineData().getDataSetByIndex(0)).getEntryForIndex(band - 1)
+        chart.getLineData().getDataSetByIndex(0).getEntryForIndex(band - 1)
                 .setY(value);
         chart.invalidate();
         // Four- and eight-channel devices (the 8.2/PRO8 models and unlisted names) have 15 bands,
@@ -411,7 +410,7 @@ public class EQIN extends AppCompatActivity {
      * Handles bands 17..24. Subtracting 16 equals BandPerLoad*2 only while BandPerLoad stays 8.
      */
     private void setA2Value(int band, int value) {
-        ((ILineDataSet) chart.getLineData().getDataSetByIndex(0)).getEntryForIndex(band - 1)
+        chart.getLineData().getDataSetByIndex(0).getEntryForIndex(band - 1)
                 .setY(value);
         chart.invalidate();
         if (band < BandPerLoad*3 && isLoading && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
@@ -425,7 +424,7 @@ public class EQIN extends AppCompatActivity {
      * Handles bands 25..28. Six-channel devices have 28 entries, so band 28 ends their load.
      */
     private void setA3Value(int band, int value) {
-        ((ILineDataSet) chart.getLineData().getDataSetByIndex(0)).getEntryForIndex(band - 1)
+        chart.getLineData().getDataSetByIndex(0).getEntryForIndex(band - 1)
                 .setY(value);
         chart.invalidate();
         if (band < 28 && isLoading && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
@@ -676,15 +675,15 @@ public class EQIN extends AppCompatActivity {
     }
 
     private void getComponents() {
-        topBar = (LinearLayout) findViewById(R.id.TopBarEQIN);
-        topBarText = (TextView) findViewById(R.id.EQINBarText);
-        chart = (LineChart) findViewById(R.id.chartEQIN);
+        topBar = findViewById(R.id.TopBarEQIN);
+        topBarText = findViewById(R.id.EQINBarText);
+        chart = findViewById(R.id.chartEQIN);
 
-        minusButton = (ImageButton) findViewById(R.id.EQINMinusButton);
-        plusButton = (ImageButton) findViewById(R.id.EQINPlusButton);
+        minusButton = findViewById(R.id.EQINMinusButton);
+        plusButton = findViewById(R.id.EQINPlusButton);
 
-        btnBypass = (ImageButton) findViewById(R.id.EQINBypass);
-        btnReset = (ImageButton) findViewById(R.id.EQINReset);
+        btnBypass = findViewById(R.id.EQINBypass);
+        btnReset = findViewById(R.id.EQINReset);
 
         // Bypass and reset exist only for the FSC module.
         if (!MainActivity.TIPOBLE.equals("FSC_BT646")) {
@@ -695,7 +694,7 @@ public class EQIN extends AppCompatActivity {
         xAxis = chart.getXAxis();
         yAxis = chart.getAxisLeft();
         yrAxis = chart.getAxisRight();
-        EQINSignalBarImage = (ImageView) findViewById(R.id.EQINSignalBarImage);
+        EQINSignalBarImage = findViewById(R.id.EQINSignalBarImage);
 
         activity = this;
     }

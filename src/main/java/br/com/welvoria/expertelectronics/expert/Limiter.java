@@ -59,7 +59,7 @@ public class Limiter extends AppCompatActivity {
      * Attack values allowed on non-PRO models, in step order; getAttackStep moves along this
      * table.
      */
-    float[] AttackStep = new float[]{(float) 0.3, (float) 0.5, 1, 2, 4, 8, 16, 45};
+    float[] AttackStep = new float[]{0.3f, 0.5f, 1, 2, 4, 8, 16, 45};
     float AttackMin, AttackMax;
     int TreshouldMin, TreshouldMax, TreshouldStep, DecayMin, DecayMax, DecayStep, screenHeight, screenWidth, ChNo = 0;
     boolean isLoading = true, autoLimiter = true;
@@ -122,8 +122,8 @@ public class Limiter extends AppCompatActivity {
      */
     private void setMaxMinVoltage(Float Voltage) {
         SharedPreferences pref = getSharedPreferences(PREFS,MODE_PRIVATE);
-        Float MaxVoltage = pref.getFloat("MaxVoltage",(float) 0);
-        Float MinVoltage = pref.getFloat("MinVoltage",(float) 50);
+        Float MaxVoltage = pref.getFloat("MaxVoltage",0f);
+        Float MinVoltage = pref.getFloat("MinVoltage",50f);
         if (Voltage > MaxVoltage) {
             SharedPreferences.Editor prefEditor = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
             prefEditor.putFloat("MaxVoltage", Voltage);
@@ -679,153 +679,153 @@ public class Limiter extends AppCompatActivity {
     }
 
     private void getComponents() {
-        topBar2 = (LinearLayout) findViewById(R.id.TopBarLimiter);
-        LimiterCHBarText = (TextView) findViewById(R.id.LimiterCHBarText);
-        LimiterVoltageText = (TextView) findViewById(R.id.LimiterVoltageText);
-        LimiterVoltageImage = (ImageView) findViewById(R.id.LimiterVoltageImage);
+        topBar2 = findViewById(R.id.TopBarLimiter);
+        LimiterCHBarText = findViewById(R.id.LimiterCHBarText);
+        LimiterVoltageText = findViewById(R.id.LimiterVoltageText);
+        LimiterVoltageImage = findViewById(R.id.LimiterVoltageImage);
         if(!MainActivity.isPX){
             LimiterVoltageImage.setVisibility(View.INVISIBLE);
             LimiterVoltageText.setVisibility(View.INVISIBLE);
         }
-        TreshouldMinusButtons[0] = (ImageButton) findViewById(R.id.CH1TreshouldMinus);
-        TreshouldMinusButtons[1] = (ImageButton) findViewById(R.id.CH2TreshouldMinus);
-        TreshouldMinusButtons[2] = (ImageButton) findViewById(R.id.CH3TreshouldMinus);
-        TreshouldMinusButtons[3] = (ImageButton) findViewById(R.id.CH4TreshouldMinus);
-        TreshouldMinusButtons[4] = (ImageButton) findViewById(R.id.CH5TreshouldMinus);
-        TreshouldMinusButtons[5] = (ImageButton) findViewById(R.id.CH6TreshouldMinus);
-        TreshouldMinusButtons[6] = (ImageButton) findViewById(R.id.CH7TreshouldMinus);
-        TreshouldMinusButtons[7] = (ImageButton) findViewById(R.id.CH8TreshouldMinus);
+        TreshouldMinusButtons[0] = findViewById(R.id.CH1TreshouldMinus);
+        TreshouldMinusButtons[1] = findViewById(R.id.CH2TreshouldMinus);
+        TreshouldMinusButtons[2] = findViewById(R.id.CH3TreshouldMinus);
+        TreshouldMinusButtons[3] = findViewById(R.id.CH4TreshouldMinus);
+        TreshouldMinusButtons[4] = findViewById(R.id.CH5TreshouldMinus);
+        TreshouldMinusButtons[5] = findViewById(R.id.CH6TreshouldMinus);
+        TreshouldMinusButtons[6] = findViewById(R.id.CH7TreshouldMinus);
+        TreshouldMinusButtons[7] = findViewById(R.id.CH8TreshouldMinus);
 
-        TreshouldPlusButtons[0] = (ImageButton) findViewById(R.id.CH1TreshouldPlus);
-        TreshouldPlusButtons[1] = (ImageButton) findViewById(R.id.CH2TreshouldPlus);
-        TreshouldPlusButtons[2] = (ImageButton) findViewById(R.id.CH3TreshouldPlus);
-        TreshouldPlusButtons[3] = (ImageButton) findViewById(R.id.CH4TreshouldPlus);
-        TreshouldPlusButtons[4] = (ImageButton) findViewById(R.id.CH5TreshouldPlus);
-        TreshouldPlusButtons[5] = (ImageButton) findViewById(R.id.CH6TreshouldPlus);
-        TreshouldPlusButtons[6] = (ImageButton) findViewById(R.id.CH7TreshouldPlus);
-        TreshouldPlusButtons[7] = (ImageButton) findViewById(R.id.CH8TreshouldPlus);
+        TreshouldPlusButtons[0] = findViewById(R.id.CH1TreshouldPlus);
+        TreshouldPlusButtons[1] = findViewById(R.id.CH2TreshouldPlus);
+        TreshouldPlusButtons[2] = findViewById(R.id.CH3TreshouldPlus);
+        TreshouldPlusButtons[3] = findViewById(R.id.CH4TreshouldPlus);
+        TreshouldPlusButtons[4] = findViewById(R.id.CH5TreshouldPlus);
+        TreshouldPlusButtons[5] = findViewById(R.id.CH6TreshouldPlus);
+        TreshouldPlusButtons[6] = findViewById(R.id.CH7TreshouldPlus);
+        TreshouldPlusButtons[7] = findViewById(R.id.CH8TreshouldPlus);
 
-        DecayMinusButtons[0] = (ImageButton) findViewById(R.id.CH1DecayMinus);
-        DecayMinusButtons[1] = (ImageButton) findViewById(R.id.CH2DecayMinus);
-        DecayMinusButtons[2] = (ImageButton) findViewById(R.id.CH3DecayMinus);
-        DecayMinusButtons[3] = (ImageButton) findViewById(R.id.CH4DecayMinus);
-        DecayMinusButtons[4] = (ImageButton) findViewById(R.id.CH5DecayMinus);
-        DecayMinusButtons[5] = (ImageButton) findViewById(R.id.CH6DecayMinus);
-        DecayMinusButtons[6] = (ImageButton) findViewById(R.id.CH7DecayMinus);
-        DecayMinusButtons[7] = (ImageButton) findViewById(R.id.CH8DecayMinus);
+        DecayMinusButtons[0] = findViewById(R.id.CH1DecayMinus);
+        DecayMinusButtons[1] = findViewById(R.id.CH2DecayMinus);
+        DecayMinusButtons[2] = findViewById(R.id.CH3DecayMinus);
+        DecayMinusButtons[3] = findViewById(R.id.CH4DecayMinus);
+        DecayMinusButtons[4] = findViewById(R.id.CH5DecayMinus);
+        DecayMinusButtons[5] = findViewById(R.id.CH6DecayMinus);
+        DecayMinusButtons[6] = findViewById(R.id.CH7DecayMinus);
+        DecayMinusButtons[7] = findViewById(R.id.CH8DecayMinus);
 
-        DecayPlusButtons[0] = (ImageButton) findViewById(R.id.CH1DecayPlus);
-        DecayPlusButtons[1] = (ImageButton) findViewById(R.id.CH2DecayPlus);
-        DecayPlusButtons[2] = (ImageButton) findViewById(R.id.CH3DecayPlus);
-        DecayPlusButtons[3] = (ImageButton) findViewById(R.id.CH4DecayPlus);
-        DecayPlusButtons[4] = (ImageButton) findViewById(R.id.CH5DecayPlus);
-        DecayPlusButtons[5] = (ImageButton) findViewById(R.id.CH6DecayPlus);
-        DecayPlusButtons[6] = (ImageButton) findViewById(R.id.CH7DecayPlus);
-        DecayPlusButtons[7] = (ImageButton) findViewById(R.id.CH8DecayPlus);
+        DecayPlusButtons[0] = findViewById(R.id.CH1DecayPlus);
+        DecayPlusButtons[1] = findViewById(R.id.CH2DecayPlus);
+        DecayPlusButtons[2] = findViewById(R.id.CH3DecayPlus);
+        DecayPlusButtons[3] = findViewById(R.id.CH4DecayPlus);
+        DecayPlusButtons[4] = findViewById(R.id.CH5DecayPlus);
+        DecayPlusButtons[5] = findViewById(R.id.CH6DecayPlus);
+        DecayPlusButtons[6] = findViewById(R.id.CH7DecayPlus);
+        DecayPlusButtons[7] = findViewById(R.id.CH8DecayPlus);
 
-        AttackMinusButtons[0] = (ImageButton) findViewById(R.id.CH1AttackMinus);
-        AttackMinusButtons[1] = (ImageButton) findViewById(R.id.CH2AttackMinus);
-        AttackMinusButtons[2] = (ImageButton) findViewById(R.id.CH3AttackMinus);
-        AttackMinusButtons[3] = (ImageButton) findViewById(R.id.CH4AttackMinus);
-        AttackMinusButtons[4] = (ImageButton) findViewById(R.id.CH5AttackMinus);
-        AttackMinusButtons[5] = (ImageButton) findViewById(R.id.CH6AttackMinus);
-        AttackMinusButtons[6] = (ImageButton) findViewById(R.id.CH7AttackMinus);
-        AttackMinusButtons[7] = (ImageButton) findViewById(R.id.CH8AttackMinus);
+        AttackMinusButtons[0] = findViewById(R.id.CH1AttackMinus);
+        AttackMinusButtons[1] = findViewById(R.id.CH2AttackMinus);
+        AttackMinusButtons[2] = findViewById(R.id.CH3AttackMinus);
+        AttackMinusButtons[3] = findViewById(R.id.CH4AttackMinus);
+        AttackMinusButtons[4] = findViewById(R.id.CH5AttackMinus);
+        AttackMinusButtons[5] = findViewById(R.id.CH6AttackMinus);
+        AttackMinusButtons[6] = findViewById(R.id.CH7AttackMinus);
+        AttackMinusButtons[7] = findViewById(R.id.CH8AttackMinus);
 
-        AttackPlusButtons[0] = (ImageButton) findViewById(R.id.CH1AttackPlus);
-        AttackPlusButtons[1] = (ImageButton) findViewById(R.id.CH2AttackPlus);
-        AttackPlusButtons[2] = (ImageButton) findViewById(R.id.CH3AttackPlus);
-        AttackPlusButtons[3] = (ImageButton) findViewById(R.id.CH4AttackPlus);
-        AttackPlusButtons[4] = (ImageButton) findViewById(R.id.CH5AttackPlus);
-        AttackPlusButtons[5] = (ImageButton) findViewById(R.id.CH6AttackPlus);
-        AttackPlusButtons[6] = (ImageButton) findViewById(R.id.CH7AttackPlus);
-        AttackPlusButtons[7] = (ImageButton) findViewById(R.id.CH8AttackPlus);
+        AttackPlusButtons[0] = findViewById(R.id.CH1AttackPlus);
+        AttackPlusButtons[1] = findViewById(R.id.CH2AttackPlus);
+        AttackPlusButtons[2] = findViewById(R.id.CH3AttackPlus);
+        AttackPlusButtons[3] = findViewById(R.id.CH4AttackPlus);
+        AttackPlusButtons[4] = findViewById(R.id.CH5AttackPlus);
+        AttackPlusButtons[5] = findViewById(R.id.CH6AttackPlus);
+        AttackPlusButtons[6] = findViewById(R.id.CH7AttackPlus);
+        AttackPlusButtons[7] = findViewById(R.id.CH8AttackPlus);
 
-        TreshouldCHValues[0] = (TextView) findViewById(R.id.CH1TreshouldValue);
-        TreshouldCHValues[1] = (TextView) findViewById(R.id.CH2TreshouldValue);
-        TreshouldCHValues[2] = (TextView) findViewById(R.id.CH3TreshouldValue);
-        TreshouldCHValues[3] = (TextView) findViewById(R.id.CH4TreshouldValue);
-        TreshouldCHValues[4] = (TextView) findViewById(R.id.CH5TreshouldValue);
-        TreshouldCHValues[5] = (TextView) findViewById(R.id.CH6TreshouldValue);
-        TreshouldCHValues[6] = (TextView) findViewById(R.id.CH7TreshouldValue);
-        TreshouldCHValues[7] = (TextView) findViewById(R.id.CH8TreshouldValue);
+        TreshouldCHValues[0] = findViewById(R.id.CH1TreshouldValue);
+        TreshouldCHValues[1] = findViewById(R.id.CH2TreshouldValue);
+        TreshouldCHValues[2] = findViewById(R.id.CH3TreshouldValue);
+        TreshouldCHValues[3] = findViewById(R.id.CH4TreshouldValue);
+        TreshouldCHValues[4] = findViewById(R.id.CH5TreshouldValue);
+        TreshouldCHValues[5] = findViewById(R.id.CH6TreshouldValue);
+        TreshouldCHValues[6] = findViewById(R.id.CH7TreshouldValue);
+        TreshouldCHValues[7] = findViewById(R.id.CH8TreshouldValue);
 
-        DecayCHValues[0] = (EditText) findViewById(R.id.CH1DecayValue);
-        DecayCHValues[1] = (EditText) findViewById(R.id.CH2DecayValue);
-        DecayCHValues[2] = (EditText) findViewById(R.id.CH3DecayValue);
-        DecayCHValues[3] = (EditText) findViewById(R.id.CH4DecayValue);
-        DecayCHValues[4] = (EditText) findViewById(R.id.CH5DecayValue);
-        DecayCHValues[5] = (EditText) findViewById(R.id.CH6DecayValue);
-        DecayCHValues[6] = (EditText) findViewById(R.id.CH7DecayValue);
-        DecayCHValues[7] = (EditText) findViewById(R.id.CH8DecayValue);
+        DecayCHValues[0] = findViewById(R.id.CH1DecayValue);
+        DecayCHValues[1] = findViewById(R.id.CH2DecayValue);
+        DecayCHValues[2] = findViewById(R.id.CH3DecayValue);
+        DecayCHValues[3] = findViewById(R.id.CH4DecayValue);
+        DecayCHValues[4] = findViewById(R.id.CH5DecayValue);
+        DecayCHValues[5] = findViewById(R.id.CH6DecayValue);
+        DecayCHValues[6] = findViewById(R.id.CH7DecayValue);
+        DecayCHValues[7] = findViewById(R.id.CH8DecayValue);
 
-        AttackCHValues[0] = (TextView) findViewById(R.id.CH1AttackValue);
-        AttackCHValues[1] = (TextView) findViewById(R.id.CH2AttackValue);
-        AttackCHValues[2] = (TextView) findViewById(R.id.CH3AttackValue);
-        AttackCHValues[3] = (TextView) findViewById(R.id.CH4AttackValue);
-        AttackCHValues[4] = (TextView) findViewById(R.id.CH5AttackValue);
-        AttackCHValues[5] = (TextView) findViewById(R.id.CH6AttackValue);
-        AttackCHValues[6] = (TextView) findViewById(R.id.CH7AttackValue);
-        AttackCHValues[7] = (TextView) findViewById(R.id.CH8AttackValue);
+        AttackCHValues[0] = findViewById(R.id.CH1AttackValue);
+        AttackCHValues[1] = findViewById(R.id.CH2AttackValue);
+        AttackCHValues[2] = findViewById(R.id.CH3AttackValue);
+        AttackCHValues[3] = findViewById(R.id.CH4AttackValue);
+        AttackCHValues[4] = findViewById(R.id.CH5AttackValue);
+        AttackCHValues[5] = findViewById(R.id.CH6AttackValue);
+        AttackCHValues[6] = findViewById(R.id.CH7AttackValue);
+        AttackCHValues[7] = findViewById(R.id.CH8AttackValue);
 
-        LimiterCHTexts[0] = (TextView) findViewById(R.id.CH1LimiterText);
-        LimiterCHTexts[1] = (TextView) findViewById(R.id.CH2LimiterText);
-        LimiterCHTexts[2] = (TextView) findViewById(R.id.CH3LimiterText);
-        LimiterCHTexts[3] = (TextView) findViewById(R.id.CH4LimiterText);
-        LimiterCHTexts[4] = (TextView) findViewById(R.id.CH5LimiterText);
-        LimiterCHTexts[5] = (TextView) findViewById(R.id.CH6LimiterText);
-        LimiterCHTexts[6] = (TextView) findViewById(R.id.CH7LimiterText);
-        LimiterCHTexts[7] = (TextView) findViewById(R.id.CH8LimiterText);
+        LimiterCHTexts[0] = findViewById(R.id.CH1LimiterText);
+        LimiterCHTexts[1] = findViewById(R.id.CH2LimiterText);
+        LimiterCHTexts[2] = findViewById(R.id.CH3LimiterText);
+        LimiterCHTexts[3] = findViewById(R.id.CH4LimiterText);
+        LimiterCHTexts[4] = findViewById(R.id.CH5LimiterText);
+        LimiterCHTexts[5] = findViewById(R.id.CH6LimiterText);
+        LimiterCHTexts[6] = findViewById(R.id.CH7LimiterText);
+        LimiterCHTexts[7] = findViewById(R.id.CH8LimiterText);
 
-        ledImages[0] = (ImageView) findViewById(R.id.led1);
-        ledImages[1] = (ImageView) findViewById(R.id.led2);
-        ledImages[2] = (ImageView) findViewById(R.id.led3);
-        ledImages[3] = (ImageView) findViewById(R.id.led4);
-        ledImages[4] = (ImageView) findViewById(R.id.led5);
-        ledImages[5] = (ImageView) findViewById(R.id.led6);
-        ledImages[6] = (ImageView) findViewById(R.id.led7);
-        ledImages[7] = (ImageView) findViewById(R.id.led8);
+        ledImages[0] = findViewById(R.id.led1);
+        ledImages[1] = findViewById(R.id.led2);
+        ledImages[2] = findViewById(R.id.led3);
+        ledImages[3] = findViewById(R.id.led4);
+        ledImages[4] = findViewById(R.id.led5);
+        ledImages[5] = findViewById(R.id.led6);
+        ledImages[6] = findViewById(R.id.led7);
+        ledImages[7] = findViewById(R.id.led8);
 
-        LLCH5 = (LinearLayout) findViewById(R.id.LimiterLLCH5);
-        LLCH6 = (LinearLayout) findViewById(R.id.LimiterLLCH6);
-        LLCH7 = (LinearLayout) findViewById(R.id.LimiterLLCH7);
-        LLCH8 = (LinearLayout) findViewById(R.id.LimiterLLCH8);
+        LLCH5 = findViewById(R.id.LimiterLLCH5);
+        LLCH6 = findViewById(R.id.LimiterLLCH6);
+        LLCH7 = findViewById(R.id.LimiterLLCH7);
+        LLCH8 = findViewById(R.id.LimiterLLCH8);
 
-        SeparatorCH5 = (LinearLayout) findViewById(R.id.LimiterSeparatorCH5);
-        SeparatorCH6 = (LinearLayout) findViewById(R.id.LimiterSeparatorCH6);
-        SeparatorCH7 = (LinearLayout) findViewById(R.id.LimiterSeparatorCH7);
-        SeparatorCH8 = (LinearLayout) findViewById(R.id.LimiterSeparatorCH8);
+        SeparatorCH5 = findViewById(R.id.LimiterSeparatorCH5);
+        SeparatorCH6 = findViewById(R.id.LimiterSeparatorCH6);
+        SeparatorCH7 = findViewById(R.id.LimiterSeparatorCH7);
+        SeparatorCH8 = findViewById(R.id.LimiterSeparatorCH8);
 
-        ledCH[0] = (TextView) findViewById(R.id.CH5LedLimiterText);
-        ledCH[1] = (TextView) findViewById(R.id.CH6LedLimiterText);
-        ledCH[2] = (TextView) findViewById(R.id.CH7LedLimiterText);
-        ledCH[3] = (TextView) findViewById(R.id.CH8LedLimiterText);
+        ledCH[0] = findViewById(R.id.CH5LedLimiterText);
+        ledCH[1] = findViewById(R.id.CH6LedLimiterText);
+        ledCH[2] = findViewById(R.id.CH7LedLimiterText);
+        ledCH[3] = findViewById(R.id.CH8LedLimiterText);
 
-        MainLL = (LinearLayout) findViewById(R.id.LimiterMainLL);
-        LedLL = (LinearLayout) findViewById(R.id.LedLimiter);
+        MainLL = findViewById(R.id.LimiterMainLL);
+        LedLL = findViewById(R.id.LedLimiter);
 
-        AttackImages[0] = (ImageView) findViewById(R.id.CH1BoxAttack);
-        AttackImages[1] = (ImageView) findViewById(R.id.CH2BoxAttack);
-        AttackImages[2] = (ImageView) findViewById(R.id.CH3BoxAttack);
-        AttackImages[3] = (ImageView) findViewById(R.id.CH4BoxAttack);
-        AttackImages[4] = (ImageView) findViewById(R.id.CH5BoxAttack);
-        AttackImages[5] = (ImageView) findViewById(R.id.CH6BoxAttack);
-        AttackImages[6] = (ImageView) findViewById(R.id.CH7BoxAttack);
-        AttackImages[7] = (ImageView) findViewById(R.id.CH8BoxAttack);
+        AttackImages[0] = findViewById(R.id.CH1BoxAttack);
+        AttackImages[1] = findViewById(R.id.CH2BoxAttack);
+        AttackImages[2] = findViewById(R.id.CH3BoxAttack);
+        AttackImages[3] = findViewById(R.id.CH4BoxAttack);
+        AttackImages[4] = findViewById(R.id.CH5BoxAttack);
+        AttackImages[5] = findViewById(R.id.CH6BoxAttack);
+        AttackImages[6] = findViewById(R.id.CH7BoxAttack);
+        AttackImages[7] = findViewById(R.id.CH8BoxAttack);
 
-        DecayImages[0] = (ImageView) findViewById(R.id.CH1BoxDecay);
-        DecayImages[1] = (ImageView) findViewById(R.id.CH2BoxDecay);
-        DecayImages[2] = (ImageView) findViewById(R.id.CH3BoxDecay);
-        DecayImages[3] = (ImageView) findViewById(R.id.CH4BoxDecay);
-        DecayImages[4] = (ImageView) findViewById(R.id.CH5BoxDecay);
-        DecayImages[5] = (ImageView) findViewById(R.id.CH6BoxDecay);
-        DecayImages[6] = (ImageView) findViewById(R.id.CH7BoxDecay);
-        DecayImages[7] = (ImageView) findViewById(R.id.CH8BoxDecay);
+        DecayImages[0] = findViewById(R.id.CH1BoxDecay);
+        DecayImages[1] = findViewById(R.id.CH2BoxDecay);
+        DecayImages[2] = findViewById(R.id.CH3BoxDecay);
+        DecayImages[3] = findViewById(R.id.CH4BoxDecay);
+        DecayImages[4] = findViewById(R.id.CH5BoxDecay);
+        DecayImages[5] = findViewById(R.id.CH6BoxDecay);
+        DecayImages[6] = findViewById(R.id.CH7BoxDecay);
+        DecayImages[7] = findViewById(R.id.CH8BoxDecay);
 
-        AutoLL = (LinearLayout) findViewById(R.id.AutoLL);
-        AutoButton = (ImageButton) findViewById(R.id.auto);
+        AutoLL = findViewById(R.id.AutoLL);
+        AutoButton = findViewById(R.id.auto);
 
-        LimiterSignalBarImage = (ImageView) findViewById(R.id.LimiterSignalBarImage);
+        LimiterSignalBarImage = findViewById(R.id.LimiterSignalBarImage);
 
         activity = this;
     }
@@ -1542,7 +1542,7 @@ public class Limiter extends AppCompatActivity {
     private void setAutoAttack() {
         int bt = 0;
         for (int a = 0; a < ChNo; a++) {
-            int baudToSet = (int) (500 / HPF[bt]);
+            int baudToSet = 500 / HPF[bt];
             AttackCHValues[a].setText("" + baudToSet);
             bt++;
         }
@@ -1553,7 +1553,7 @@ public class Limiter extends AppCompatActivity {
         for (int a = 0; a < ChNo; a++) {
             // Reads the attack text as an integer, so a fractional attack such as "0.5" cannot be
             // used here.
-            int baudToSet = (int) (Integer.parseInt(AttackCHValues[yy].getText().toString()) * 16);
+            int baudToSet = Integer.parseInt(AttackCHValues[yy].getText().toString()) * 16;
             DecayCHValues[a].setText("" + baudToSet);
             yy++;
         }
@@ -1648,7 +1648,7 @@ public class Limiter extends AppCompatActivity {
         float newValue = 0;
         if (button.equals("Plus")) {
             if (chValue < 1) {
-                newValue = chValue + (float) 0.1;
+                newValue = chValue + 0.1f;
                 // Adding 0.1 in float can leave long fractions. The text is cut to three
                 // characters so 0.5 + 0.1 ends up as 0.6.
                 String result = "" + newValue;
@@ -1667,16 +1667,16 @@ public class Limiter extends AppCompatActivity {
             } else if (chValue >= AttackMax) {
                 newValue = AttackMax;
             } else if (chValue <= 1 && chValue > AttackMin) {
-                newValue = chValue + (float) -0.09;
+                newValue = chValue - 0.09f;
                 String result = "" + newValue;
                 if (result.length() > 3) {
                     result = "" + result.charAt(0) + result.charAt(1) + result.charAt(2);
                 }
                 newValue = Float.parseFloat(result);
             } else if (chValue > 1 && chValue <= 10) {
-                newValue = chValue + -1;
+                newValue = chValue - 1;
             } else {
-                newValue = chValue + -2;
+                newValue = chValue - 2;
             }
         }
         return newValue;

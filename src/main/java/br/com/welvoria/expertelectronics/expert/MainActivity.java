@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        pgsBar = (ProgressBar) findViewById(R.id.pBar);
+        pgsBar = findViewById(R.id.pBar);
 
         final Intent intent = getIntent();
         mDevice = intent.getParcelableExtra(EXTRAS_DEVICE);
@@ -849,26 +849,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * voltage views afterwards, based on the device name.
      */
     private void getComponents() {
-        topBar = (LinearLayout) findViewById(R.id.TopBarMain);
-        mainMenu = (LinearLayout) findViewById(R.id.mainTable);
-        mainPlayer = (RelativeLayout) findViewById(R.id.content_frame);
+        topBar = findViewById(R.id.TopBarMain);
+        mainMenu = findViewById(R.id.mainTable);
+        mainPlayer = findViewById(R.id.content_frame);
         mainPlayer.setVisibility(View.GONE);
-        topBarText = (TextView) findViewById(R.id.MainBarText);
-        mainButtons = (RelativeLayout) findViewById(R.id.activity_main);
-        MainVoltageImage = (ImageView) findViewById(R.id.MainVoltageImage);
-        MainVoltageText = (TextView) findViewById(R.id.MainVoltageText);
+        topBarText = findViewById(R.id.MainBarText);
+        mainButtons = findViewById(R.id.activity_main);
+        MainVoltageImage = findViewById(R.id.MainVoltageImage);
+        MainVoltageText = findViewById(R.id.MainVoltageText);
 
-        routingButton = (ImageButton) findViewById(R.id.RoutingButton);
-        gainButton = (ImageButton) findViewById(R.id.GainButton);
-        crossoverButton = (ImageButton) findViewById(R.id.CrossoverButton);
-        limiterButton = (ImageButton) findViewById(R.id.LimiterButton);
-        delayButton = (ImageButton) findViewById(R.id.DelayButton);
-        eqinButton = (ImageButton) findViewById(R.id.EQINButton);
-        eqchButton = (ImageButton) findViewById(R.id.EQCHButton);
-        phaseButton = (ImageButton) findViewById(R.id.PhaseButton);
-        mpButton = (ImageButton) findViewById(R.id.MPButton);
-        phaseEQButton = (ImageButton) findViewById(R.id.PhaseEQButton);
-        spotifyButton = (ImageButton) findViewById(R.id.SpotifyButton);
+        routingButton = findViewById(R.id.RoutingButton);
+        gainButton = findViewById(R.id.GainButton);
+        crossoverButton = findViewById(R.id.CrossoverButton);
+        limiterButton = findViewById(R.id.LimiterButton);
+        delayButton = findViewById(R.id.DelayButton);
+        eqinButton = findViewById(R.id.EQINButton);
+        eqchButton = findViewById(R.id.EQCHButton);
+        phaseButton = findViewById(R.id.PhaseButton);
+        mpButton = findViewById(R.id.MPButton);
+        phaseEQButton = findViewById(R.id.PhaseEQButton);
+        spotifyButton = findViewById(R.id.SpotifyButton);
         mpButton.setVisibility(View.GONE);
         spotifyButton.setVisibility(View.GONE);
         Log.e("Modelo PX", String.valueOf(isPX));
@@ -880,17 +880,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MainVoltageText.setVisibility(View.INVISIBLE);
         }
 
-        RemoteControlButton = (ImageButton) findViewById(R.id.RemoteControl);
+        RemoteControlButton = findViewById(R.id.RemoteControl);
 
-        saveSettings = (ImageButton) findViewById(R.id.SaveSettingsButton);
+        saveSettings = findViewById(R.id.SaveSettingsButton);
 
-        spectrumAnalyzer = (ImageButton) findViewById(R.id.SpectrumButton);
+        spectrumAnalyzer = findViewById(R.id.SpectrumButton);
 
-        monitorButton = (ImageButton) findViewById(R.id.MonitorButton);
+        monitorButton = findViewById(R.id.MonitorButton);
 
-        MainSignalBarImage = (ImageView) findViewById(R.id.MainSignalBarImage);
+        MainSignalBarImage = findViewById(R.id.MainSignalBarImage);
 
-        customSpinner = (Spinner) findViewById(R.id.CustomSpinner);
+        customSpinner = findViewById(R.id.CustomSpinner);
         ArrayAdapter<CharSequence> adapterSpinner = ArrayAdapter.createFromResource(this,
                 R.array.spinnerCustom, android.R.layout.simple_list_item_1);
         adapterSpinner.setDropDownViewResource(android.R.layout.simple_list_item_checked);
@@ -1323,27 +1323,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ProgressBar pgsBar;
 
     private void init() {
-        imgBtnPrev = (ImageButton) findViewById(R.id.img_btn_previous);
-        imgBtnNext = (ImageButton) findViewById(R.id.img_btn_next);
-        imgbtnReplay = (ImageButton) findViewById(R.id.img_btn_replay);
-        imgBtnSetting = (ImageButton) findViewById(R.id.img_btn_setting);
+        imgBtnPrev = findViewById(R.id.img_btn_previous);
+        imgBtnNext = findViewById(R.id.img_btn_next);
+        imgbtnReplay = findViewById(R.id.img_btn_replay);
+        imgBtnSetting = findViewById(R.id.img_btn_setting);
 
-        tvCurrentTime = (TextView) findViewById(R.id.tv_current_time);
-        tvTotalTime = (TextView) findViewById(R.id.tv_total_time);
+        tvCurrentTime = findViewById(R.id.tv_current_time);
+        tvTotalTime = findViewById(R.id.tv_total_time);
 
-        FloatingActionButton fabBtnRefresh = (FloatingActionButton) findViewById(R.id.btn_refresh);
+        FloatingActionButton fabBtnRefresh = findViewById(R.id.btn_refresh);
 
-        seekbarController = (SeekBar) findViewById(R.id.seekbar_controller);
+        seekbarController = findViewById(R.id.seekbar_controller);
 
-        viewPager = (ViewPager) findViewById(R.id.songs_viewpager);
+        viewPager = findViewById(R.id.songs_viewpager);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        imgBtnPlayPause = (ImageButton) findViewById(R.id.img_btn_play);
+        imgBtnPlayPause = findViewById(R.id.img_btn_play);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         handler = new android.os.Handler();
 
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 

@@ -39,7 +39,7 @@ public class SplashScreen extends AppCompatActivity {
         try {
             setContentView(R.layout.activity_splash_screen);
 
-            splashImage = (ImageView) findViewById(R.id.splash);
+            splashImage = findViewById(R.id.splash);
 
             startAnimations();
 
@@ -68,7 +68,7 @@ public class SplashScreen extends AppCompatActivity {
         //Contem em activity_splash_screen.xml
         Animation anim1 = AnimationUtils.loadAnimation(this, R.anim.apha);
         anim1.reset();
-        LinearLayout l = (LinearLayout) findViewById(R.id.activity_splash_screen);
+        LinearLayout l = findViewById(R.id.activity_splash_screen);
         l.clearAnimation();
         l.startAnimation(anim1);
 
