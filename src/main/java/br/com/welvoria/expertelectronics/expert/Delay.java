@@ -713,20 +713,20 @@ public class Delay extends AppCompatActivity {
                 public void onClick(View v) {
                     // Manual entry limited to 4 digits. The current label text, minus its " mm"
                     // suffix, is the starting value.
-                    final EditText taskEditText = new EditText(Delay.this);
-                    taskEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    taskEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-                    taskEditText.setText(values[index].getText().toString().substring(0, values[index].length() - 3));
-                    taskEditText.setTextSize(22);
-                    taskEditText.setBackgroundColor(getResources().getColor(R.color.White));
+                    final EditText valueEditText = new EditText(Delay.this);
+                    valueEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    valueEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
+                    valueEditText.setText(values[index].getText().toString().substring(0, values[index].length() - 3));
+                    valueEditText.setTextSize(22);
+                    valueEditText.setBackgroundColor(getResources().getColor(R.color.White));
 
                     AlertDialog dialog = new AlertDialog.Builder(Delay.this)
                             .setTitle("DELAY")
                             .setMessage("Enter new value")
-                            .setView(taskEditText)
+                            .setView(valueEditText)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String text = String.valueOf(taskEditText.getText());
+                                    String text = String.valueOf(valueEditText.getText());
                                     // An empty input is treated as 0.
                                     if (text == null || text.equals("")) text = "0";
                                     int newValue = Integer.parseInt(text);
@@ -785,7 +785,7 @@ public class Delay extends AppCompatActivity {
                             })
                             .create();
                     dialog.show();
-                    taskEditText.requestFocus();
+                    valueEditText.requestFocus();
 
                 }
             });

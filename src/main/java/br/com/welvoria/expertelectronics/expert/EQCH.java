@@ -543,11 +543,11 @@ public class EQCH extends AppCompatActivity {
         }
     }
 
-    private void readValue(int var) {
-        // Reads go to characteristic var of the third GATT service, so at least three services
+    private void readValue(int index) {
+        // Reads go to characteristic index of the third GATT service, so at least three services
         // must have been discovered. FSC_BT646 never uses this path.
         if (mBluetoothLeService.getSupportedGattServices() != null && mBluetoothLeService.getSupportedGattServices().size() > 2 && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
-            mBluetoothLeService.readCharacteristic(mBluetoothLeService.getSupportedGattServices().get(2).getCharacteristics().get(var));
+            mBluetoothLeService.readCharacteristic(mBluetoothLeService.getSupportedGattServices().get(2).getCharacteristics().get(index));
         }
     }
 

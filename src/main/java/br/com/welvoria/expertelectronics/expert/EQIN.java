@@ -511,8 +511,7 @@ public class EQIN extends AppCompatActivity {
         // On the FSC module, bypass is switched off on exit, matching the "[BPOFF]" sent when
         // loading starts. Without a bound service (DEMO, or closed before binding) nothing is sent.
         if(MainActivity.TIPOBLE.equals("FSC_BT646") && mBluetoothLeService != null) {
-            String a = "[BPOFF]";
-            byte[] command_bytes = a.getBytes();
+            byte[] command_bytes = "[BPOFF]".getBytes();
             mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
         }
         // The receiver and service binding exist only for real devices. DEMO skips both here, as
@@ -615,8 +614,7 @@ public class EQIN extends AppCompatActivity {
                     final byte[] Band0_Info = "A0;".getBytes();
                     if(MainActivity.TIPOBLE.equals("FSC_BT646")){
                         Log.e("FSC","Acionado");
-                        String a = "[BPOFF]";
-                        byte[] command_bytes = a.getBytes();
+                        byte[] command_bytes = "[BPOFF]".getBytes();
                         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
                         // Gives the module time to process "[BPOFF]" before the band request. This
                         // blocks the calling thread for 200 ms.
@@ -1049,8 +1047,8 @@ public class EQIN extends AppCompatActivity {
 
                                     // band is the 0-based entry index and the device's bands
                                     // are 1-based, so the first point is sent as F1.
-                                    String a = "[202][-1][F" + (band + 1) + "][" + (int) offset + "]";
-                                    byte[] command_bytes = a.getBytes();
+                                    String command = "[202][-1][F" + (band + 1) + "][" + (int) offset + "]";
+                                    byte[] command_bytes = command.getBytes();
 
                                     if(!MainActivity.TIPOBLE.equals("FSC_BT646")) {
                                         mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes);
@@ -1184,13 +1182,11 @@ public class EQIN extends AppCompatActivity {
                 if (byPass == 0) {
                     byPass = 1;
                     btnBypass.setBackgroundResource(R.drawable.buttonbackgroundon);
-                    String a = "[BPON]";
-                    command_bytes = a.getBytes();
+                    command_bytes = "[BPON]".getBytes();
                     mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
                 } else {
                     byPass = 0;
-                    String a = "[BPOFF]";
-                    command_bytes = a.getBytes();
+                    command_bytes = "[BPOFF]".getBytes();
                     mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
                     btnBypass.setBackgroundResource(R.drawable.buttonbackground);
                 }
@@ -1201,8 +1197,7 @@ public class EQIN extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 byte[] command_bytes;
-                String a = "[RST]";
-                command_bytes = a.getBytes();
+                command_bytes = "[RST]".getBytes();
                 mBluetoothLeService.writeDataToCharacteristic(mBluetoothLeService.getmBluetoothCharacteristic(), command_bytes, true);
 
                 // After a reset, all bands are reloaded so the curve shows the device's values.

@@ -40,14 +40,14 @@ public class ExpertFirebaseMessagingService extends FirebaseMessagingService {
      * Builds and posts the notification from the message title and body, plus the optional
      * "notificationData", "language" and "picture_url" data keys.
      */
-    private void sendNotification(RemoteMessage.Notification remoteMessage, Map<String, String> data) {
+    private void sendNotification(RemoteMessage.Notification notification, Map<String, String> data) {
         String channelId = "channel_id";
         String channelDescription = "channel_name";
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         Intent intent = null;
 
-        String bodyMessage = remoteMessage.getBody();
+        String bodyMessage = notification.getBody();
         String notificationData = data.get("notificationData");
         String notificationLang = data.get("language");
 
@@ -88,12 +88,12 @@ public class ExpertFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder notificationCompatBuilder = new NotificationCompat.Builder(this, channelId)
-             .setContentTitle(remoteMessage.getTitle())
-             .setContentText(remoteMessage.getBody())
+             .setContentTitle(notification.getTitle())
+             .setContentText(notification.getBody())
              .setAutoCancel(false)
              .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
              .setContentIntent(pendingIntent)
-             .setContentInfo(remoteMessage.getTitle())
+             .setContentInfo(notification.getTitle())
              .setColor(Color.argb(1,255, 128, 0))
              .setLights(Color.RED, 1000, 300)
              .setDefaults(Notification.DEFAULT_VIBRATE)
@@ -113,7 +113,7 @@ public class ExpertFirebaseMessagingService extends FirebaseMessagingService {
                  try (InputStream picture = url.openConnection().getInputStream()) {
                      bitmap = BitmapFactory.decodeStream(picture);
                  }
-                 notificationCompatBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(remoteMessage.getBody()));
+                 notificationCompatBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(notification.getBody()));
              }
          }catch(IOException e) {
                  e.printStackTrace();

@@ -1073,17 +1073,17 @@ public class Limiter extends AppCompatActivity {
         Log.e("UPDATECONFIRM",lastUpdate);
         if (lastUpdate.equals("TreshouldMinus") || lastUpdate.equals("TreshouldPlus")) {
             int chNo = Integer.parseInt(updateCommand1);
-            int newBaud = Integer.parseInt(updateCommand2);
-            TreshouldCHValues[chNo].setText("" + newBaud);
+            int newValue = Integer.parseInt(updateCommand2);
+            TreshouldCHValues[chNo].setText("" + newValue);
         } else if (lastUpdate.equals("DecayMinus") || lastUpdate.equals("DecayPlus")) {
             int chNo = Integer.parseInt(updateCommand1);
-            int newBaud = Integer.parseInt(updateCommand2);
-            DecayCHValues[chNo].setText("" + newBaud);
+            int newValue = Integer.parseInt(updateCommand2);
+            DecayCHValues[chNo].setText("" + newValue);
         } else if (lastUpdate.equals("AttackMinus") || lastUpdate.equals("AttackPlus")) {
             int chNo = Integer.parseInt(updateCommand1);
-            int newBaud = Integer.parseInt(updateCommand2);
+            int newValue = Integer.parseInt(updateCommand2);
 
-            AttackCHValues[chNo].setText("" + newBaud);
+            AttackCHValues[chNo].setText("" + newValue);
         }
         lastUpdate = "";
     }
@@ -1540,22 +1540,18 @@ public class Limiter extends AppCompatActivity {
      * Integer division: HPF 80 gives 6.
      */
     private void setAutoAttack() {
-        int bt = 0;
         for (int a = 0; a < ChNo; a++) {
-            int baudToSet = 500 / HPF[bt];
-            AttackCHValues[a].setText("" + baudToSet);
-            bt++;
+            int attackToSet = 500 / HPF[a];
+            AttackCHValues[a].setText("" + attackToSet);
         }
     }
 
     private void setAutoDecay() {
-        int yy = 0;
         for (int a = 0; a < ChNo; a++) {
             // Reads the attack text as an integer, so a fractional attack such as "0.5" cannot be
             // used here.
-            int baudToSet = Integer.parseInt(AttackCHValues[yy].getText().toString()) * 16;
-            DecayCHValues[a].setText("" + baudToSet);
-            yy++;
+            int decayToSet = Integer.parseInt(AttackCHValues[a].getText().toString()) * 16;
+            DecayCHValues[a].setText("" + decayToSet);
         }
     }
 
@@ -1570,7 +1566,7 @@ public class Limiter extends AppCompatActivity {
         } else if (toSet > AttackMax) {
             toSet = AttackMax;
         }
-        float baudToSet;
+        float attackToSet;
 
         // Values are cut to their first three characters before being shown
         if (toSet < 1) {
@@ -1578,15 +1574,15 @@ public class Limiter extends AppCompatActivity {
             if (result.length() > 3) {
                 result = "" + result.charAt(0) + result.charAt(1) + result.charAt(2);
             }
-            baudToSet = Float.parseFloat(result);
-            AttackCHValues[channel].setText("" + baudToSet);
+            attackToSet = Float.parseFloat(result);
+            AttackCHValues[channel].setText("" + attackToSet);
         } else {
             String result = "" + (int) toSet;
             if (result.length() > 3) {
                 result = "" + result.charAt(0) + result.charAt(1) + result.charAt(2);
             }
-            baudToSet = Float.parseFloat(result);
-            AttackCHValues[channel].setText("" + (int) baudToSet);
+            attackToSet = Float.parseFloat(result);
+            AttackCHValues[channel].setText("" + (int) attackToSet);
         }
     }
 
@@ -1597,13 +1593,13 @@ public class Limiter extends AppCompatActivity {
      * same channel.
      */
     private void setAutoDecay(int channel) {
-        int baudToSet = (int) (Float.parseFloat(AttackCHValues[channel].getText().toString()) * 16);
-        if (baudToSet < DecayMin) {
-            baudToSet = DecayMin;
-        } else if (baudToSet > DecayMax) {
-            baudToSet = DecayMax;
+        int decayToSet = (int) (Float.parseFloat(AttackCHValues[channel].getText().toString()) * 16);
+        if (decayToSet < DecayMin) {
+            decayToSet = DecayMin;
+        } else if (decayToSet > DecayMax) {
+            decayToSet = DecayMax;
         }
-        String result = "" + baudToSet;
+        String result = "" + decayToSet;
         // Single-digit results are left as they are, so a clamped DecayMin of 1 stays "1" and does
         // not become "0".
         if (result.length() >= 2) {

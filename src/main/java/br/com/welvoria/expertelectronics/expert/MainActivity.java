@@ -636,16 +636,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * numeric throws NumberFormatException.
      */
     private void setRssiValueAndImage(String rssi) {
-        int converr_bom = Integer.parseInt(rssi);
-        if (converr_bom >= -50) {
+        int rssiValue = Integer.parseInt(rssi);
+        if (rssiValue >= -50) {
             MainSignalBarImage.setImageResource(R.drawable.connection4);
-        } else if ((converr_bom < -50) && (converr_bom >= -70)) {
+        } else if ((rssiValue < -50) && (rssiValue >= -70)) {
             MainSignalBarImage.setImageResource(R.drawable.connection3);
-        } else if ((converr_bom < -70) && (converr_bom >= -85)) {
+        } else if ((rssiValue < -70) && (rssiValue >= -85)) {
             MainSignalBarImage.setImageResource(R.drawable.connection2);
-        } else if ((converr_bom < -85) && (converr_bom >= -95)) {
+        } else if ((rssiValue < -85) && (rssiValue >= -95)) {
             MainSignalBarImage.setImageResource(R.drawable.connection1);
-        } else if (converr_bom < -95) {
+        } else if (rssiValue < -95) {
             MainSignalBarImage.setImageResource(R.drawable.connection0);
         }
     }
@@ -807,16 +807,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Outside the FSC_BT646 path, data is expected as at least two lines: the
                     // value first, then a tag "Write" or "Read". The first line must not be empty,
                     // since its first character is tested.
-                    String x = exData.split("\n")[1];
-                    String y = exData.split("\n")[0];
+                    String type = exData.split("\n")[1];
+                    String line = exData.split("\n")[0];
                     // A "Write" echo of a line starting with 'V' starts a characteristic read. The
                     // "Read" reply to that read, such as "[12,6]", comes back through this same
                     // branch and is parsed to 12.6. This model list also includes PRO6 and PRO8,
                     // which the FSC_BT646 path does not check.
-                    if (y.charAt(0) == 'V' && x.equals("Write")) {
+                    if (line.charAt(0) == 'V' && type.equals("Write")) {
                         MainActivity.this.readEValue();
-                    } else if (y.charAt(0) == '[' && x.equals("Read") && (mDeviceName.equals("PX 1 PRO") || mDeviceName.equals("X4") || mDeviceName.contains("MXAiR") || mDeviceName.equals("PX 2 PRO") || mDeviceName.equals("PRO6") || mDeviceName.equals("PX 8.2") || mDeviceName.equals("PRO8") || mDeviceName.equals("PX 8.2H") || mDeviceName.equals("PX 6.2")) && y.contains(",")) {
-                        String VolTemp = y.split("\\[")[1].split("\\]")[0];
+                    } else if (line.charAt(0) == '[' && type.equals("Read") && (mDeviceName.equals("PX 1 PRO") || mDeviceName.equals("X4") || mDeviceName.contains("MXAiR") || mDeviceName.equals("PX 2 PRO") || mDeviceName.equals("PRO6") || mDeviceName.equals("PX 8.2") || mDeviceName.equals("PRO8") || mDeviceName.equals("PX 8.2H") || mDeviceName.equals("PX 6.2")) && line.contains(",")) {
+                        String VolTemp = line.split("\\[")[1].split("\\]")[0];
                         VolTemp = VolTemp.replace(',', '.');
                         Float VolF = Float.parseFloat(VolTemp);
                         MainActivity.this.setBattery(VolF);
