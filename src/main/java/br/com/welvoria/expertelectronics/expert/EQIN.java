@@ -407,14 +407,14 @@ public class EQIN extends AppCompatActivity {
         }
     }
     /**
-     * Handles bands 17..24. Subtracting 16 equals BandPerLoad*2 only while BandPerLoad stays 8.
+     * Handles bands 17..24. The characteristic index restarts at 1 within the group.
      */
     private void setA2Value(int band, int value) {
         chart.getLineData().getDataSetByIndex(0).getEntryForIndex(band - 1)
                 .setY(value);
         chart.invalidate();
         if (band < BandPerLoad*3 && isLoading && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
-            readValue((band - 16) + 1);
+            readValue((band - BandPerLoad*2) + 1);
         }
         if (band == BandPerLoad*3 && isLoading && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
             loadA3Values();
@@ -428,7 +428,7 @@ public class EQIN extends AppCompatActivity {
                 .setY(value);
         chart.invalidate();
         if (band < 28 && isLoading && !MainActivity.TIPOBLE.equals("FSC_BT646")) {
-            readValue((band - 24) + 1);
+            readValue((band - BandPerLoad*3) + 1);
         }
         if (ChNo == 6 && band == 28) {
             isLoading = false;

@@ -675,21 +675,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * commit() writes synchronously on the calling thread.
      */
     private void setMaxMinVoltage(Float val) {
-        SharedPreferences maxVSPreferences = getSharedPreferences(PREFS, 0);
+        SharedPreferences maxVSPreferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         Float floatMax = maxVSPreferences.getFloat("MaxVoltage", 0f);
 
-        SharedPreferences minVSPreferences = getSharedPreferences(PREFS, 0);
+        SharedPreferences minVSPreferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         Float floatMin = minVSPreferences.getFloat("MinVoltage", 50f);
 
         if ((val <= 15f) && (val >= 10f)) {
             if (val > floatMax) {
-                SharedPreferences.Editor maxEditor = getSharedPreferences(PREFS, 0).edit();
+                SharedPreferences.Editor maxEditor = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
                 maxEditor.putFloat("MaxVoltage", val);
                 // Apply the edits
                 maxEditor.commit();
             }
             if (val < floatMin) {
-                SharedPreferences.Editor minEditor = getSharedPreferences(PREFS, 0).edit();
+                SharedPreferences.Editor minEditor = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
                 minEditor.putFloat("MinVoltage", val);
 
 
