@@ -387,12 +387,7 @@ public class EQIN extends AppCompatActivity {
         chart.invalidate();
         // Four- and eight-channel devices (the 8.2/PRO8 models and unlisted names) have 15 bands,
         // so band 15 ends the load and cancels the timeout.
-        if (ChNo == 4 && band == 15) {
-            isLoading = false;
-            t.cancel();
-            t.purge();
-            progress.dismiss();
-        } else if (ChNo == 8 && band == 15) {
+        if ((ChNo == 4 || ChNo == 8) && band == 15) {
             isLoading = false;
             t.cancel();
             t.purge();

@@ -339,11 +339,8 @@ public class Limiter extends AppCompatActivity {
                                             }
                                             isLoadingN = false;
                                             // HPF is the last block. Polling starts only after all
-                                            // values are loaded. setHPFValue has already posted the
-                                            // poll for the last channel, so that post is replaced
-                                            // and a single poll loop runs.
-                                            mHandler.removeCallbacks(runnable);
-                                            mHandler.postDelayed(runnable, 0);
+                                            // values are loaded: setHPFValue starts it for the last
+                                            // channel.
                                             return;
                                         }
                                     } else {
